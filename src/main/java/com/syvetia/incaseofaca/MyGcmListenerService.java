@@ -1,0 +1,79 @@
+package com.syvetia.incaseofaca;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.obsator.incaseof.MainActivity;
+
+public class MyGcmListenerService extends FirebaseMessagingService {
+ 
+	private static final String TAG = "MyGcmListenerService";
+	
+    /**
+     * Called when message is received.
+     *
+     * @param from SenderID of the sender.
+     * @param data Data bundle containing message data as key/value pairs.
+     *             For Set of keys use data.keySet().
+     */
+    public void onMessageReceived(String from, Bundle data) {
+
+        String message = data.getString("message");
+        Log.d(TAG, "From: " + from);
+        Bundle extras = data;
+        String msgtitle = getString(R.string.icoAppShortName);
+        String msgbody = extras.getString("msgbody");
+        String planGuid = extras.getString("planguid");
+        String eventName = extras.getString("eventname");
+        String action = extras.getString("action");
+        String collapse_key = extras.getString("collapse_key");
+        
+	    int collapse_int = Integer.parseInt(collapse_key);
+
+	    NotificationManager notificationManager = 
+	            (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+	   Notification notification = new Notification(R.drawable.noti_ico_arrows, msgtitle, System.currentTimeMillis());
+
+	   notification.defaults |= Notification.DEFAULT_SOUND;
+	   notification.flags = Notification.FLAG_AUTO_CANCEL;
+	    // Intent to launch an activity when the extended text is clicked
+
+	    Intent notificationIntent = new Intent(this, MainActivity.class);
+	    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    
+	    if (planGuid != null) {
+	    	notificationIntent.putExtra("PubGUID", planGuid);
+	    }
+	    if (eventName != null) {
+	    	notificationIntent.putExtra("eventname", eventName);
+	    }
+	    if (action != null) {
+	    	notificationIntent.putExtra("action", action);
+	    }
+	    if (msgtitle != null) {
+	    	notificationIntent.putExtra("msgtitle", msgtitle);
+	    }
+	    if (msgbody != null) {
+	    	notificationIntent.putExtra("msgbody", msgbody);
+	    }
+	    
+	    // we need a requestCode so we can update and remove the specific pending intent later without affecting other pending intents
+		PendingIntent intent2 = PendingIntent.getActivity(this, collapse_int, notificationIntent, 0);
+                     
+	    Notification noti = (new NotificationCompat.Builder(this)
+		        .setContentTitle(msgtitle)
+		            .setContentText(msgbody)
+		            .setSmallIcon(R.drawable.noti_ico_arrows)
+		            .setContentIntent(intent2)
+		            .build());
+	    notificationManager.notify(collapse_int, noti);
+    }
+}

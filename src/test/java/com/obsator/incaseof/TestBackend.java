@@ -6,6 +6,12 @@ import android.os.Looper;
 
 import backend.BackendServer;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,6 +46,41 @@ public final class TestBackend {
 		if (server != null) {
 			server.stop();
 			server = null;
+		}
+	}
+
+	/** The plan file's text with one string replaced, as the backend publishes a change. */
+	public static void editPlan(String file, String from, String to) throws Exception {
+		Path plan = dir.resolve("plans").resolve(file);
+		Files.write(plan, new String(Files.readAllBytes(plan), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Saves one of the backend's plans on the device, as an earlier download would have. */
+	public static void install(String file) {
+		InCaseOfDbAdapter db = new InCaseOfDbAdapter(RuntimeEnvironment.getApplication()).open();
+		db.checkLatestDBversion();
+		db.close();
+		PubWebExtractor extractor = new PubWebExtractor(RuntimeEnvironment.getApplication());
+		extractor.ParseAndSavePub(new PublicationRequest(), dir.resolve("plans").resolve(file).toString());
+		extractor.close();
+	}
+
+	/** Posts a form to the backend, as a WebView would, and returns the page. */
+	public static String post(String path, String body) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + BackendServer.DEFAULT_PORT + path).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		try (InputStream in = conn.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Runs the main looper for a while, as the app's background work goes on. */
+	public static void idleFor(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 25) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
 		}
 	}
 

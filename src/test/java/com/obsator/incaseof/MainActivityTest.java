@@ -1,0 +1,243 @@
+package com.obsator.incaseof;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.cytenor.pinlock.AppLockManager;
+import com.cytenor.pinlock.PasscodeManagePasswordActivity;
+import com.obsator.incaseofcrisis.R;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The plan list: adding plans, the check-in and what it brings, the database debug screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	static final String RIVER = "7d1e0a52-4b1f-4c2e-9a61-2f0c8e5b1001";
+	static final String CAMPUS = "7d1e0a52-4b1f-4c2e-9a61-2f0c8e5b1002";
+	static final String STAFF = "7d1e0a52-4b1f-4c2e-9a61-2f0c8e5b1003";
+	static final String BOARD = "7d1e0a52-4b1f-4c2e-9a61-2f0c8e5b1004";
+	static final String BANNER = "B7C1D2E3-0000-4000-8000-00000000B001";
+
+	private Application app;
+	private InCaseOfDbAdapter db;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("howToUseShown", true).commit();
+		MainActivity.noPlansYet = false;
+		SplashActivity._activity = null;
+		TestBackend.start();
+		db = new InCaseOfDbAdapter(app).open();
+		db.checkLatestDBversion();
+	}
+
+	@After
+	public void tearDown() {
+		db.close();
+		TestBackend.stop();
+	}
+
+	static List<String> listedTitles(Activity main) {
+		ListAdapter adapter = ((ListView) main.findViewById(R.id.planList)).getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			titles.add((String) adapter.getItem(i));
+		}
+		return titles;
+	}
+
+	private String version(String guid) {
+		return db.fetchPubVersionByGUID(guid);
+	}
+
+	private static void signIn(InCaseOfDbAdapter db) {
+		db.loadSettingsEmail("pat@example.org");
+		db.loadSettingsPw("tidewater7");
+	}
+
+	/** Picks a plan on the add page that the backend serves to AddPubActivity's WebView. */
+	private static Intent pickPlan(MainActivity main, String title) throws Exception {
+		main.findViewById(R.id.btnAddPlan).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		AddPubActivity add = Robolectric.buildActivity(AddPubActivity.class, started.intent).setup().get();
+		String page = TestBackend.post("/AppBackend/ExportOrgTreePub/", "OrgID=1");
+		Matcher link = Pattern.compile("href=\"(icoc:[^\"]*)\">" + title + "<").matcher(page);
+		assertTrue(link.find());
+		WebView web = add.findViewById(R.id.webViewAddPub);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
+		assertTrue(add.isFinishing());
+		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+		return started.intent;
+	}
+
+	private static void enterPassword(MainActivity main, String password) throws Exception {
+		TestBackend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(PasswordActivity.class.getName(), started.intent.getComponent().getClassName());
+		PasswordActivity pw = Robolectric.buildActivity(PasswordActivity.class, started.intent).setup().get();
+		((EditText) pw.findViewById(R.id.editTextPassword)).setText(password);
+		pw.findViewById(R.id.btnUsePassword).performClick();
+		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(pw).getResultIntent());
+	}
+
+	@Test
+	public void addsAFreePlanAndAPasswordPlan() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		pickPlan(main, "Campus Lockdown Plan");
+		enterPassword(main, "wrong");
+		enterPassword(main, "harbor22");
+		pickPlan(main, "River Flood Plan");
+		TestBackend.waitFor(() -> listedTitles(main).size() == 2);
+		assertTrue(listedTitles(main).containsAll(List.of("Campus Lockdown Plan", "River Flood Plan")));
+
+		ListView list = main.findViewById(R.id.planList);
+		for (int i = 0; i < 2; i++) {
+			ImageView image = list.getAdapter().getView(i, null, list).findViewById(R.id.planImage);
+			assertNotNull(image.getDrawable());
+		}
+
+		Cursor pub = db.fetchPubByPubGUID(CAMPUS);
+		assertEquals("harbor22", db.dbGetString(pub, "PASSWORD"));
+		assertEquals("", pub.getString(pub.getColumnIndex("PASSWORD")));
+		assertFalse(new String(pub.getBlob(pub.getColumnIndex("X_PASSWORD")), StandardCharsets.ISO_8859_1).contains("harbor22"));
+		pub.close();
+	}
+
+	@Test
+	public void wrongPasswordIsReportedAndAskedAgain() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		pickPlan(main, "Campus Lockdown Plan");
+		enterPassword(main, "wrong");
+		TestBackend.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		assertEquals("Campus Lockdown Plan: Password was incorrect", ShadowToast.getTextOfLatestToast());
+		assertEquals(PasswordActivity.class.getName(),
+				shadowOf(main).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertEquals("null", version(CAMPUS));
+	}
+
+	@Test
+	public void checkInUpdatesRemovesAndBringsUserListPlansAndBanner() throws Exception {
+		TestBackend.install("river-flood.xml");
+		TestBackend.install("campus-lockdown.xml");
+		signIn(db);
+		TestBackend.editPlan("river-flood.xml", "<Version>4</Version>", "<Version>5</Version>");
+		Files.delete(TestBackend.dir.resolve("plans/campus-lockdown.xml"));
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestBackend.waitFor(() -> version(RIVER).equals("5") && version(STAFF).equals("1"));
+		assertEquals("null", version(CAMPUS));
+		TestBackend.waitFor(() -> listedTitles(main).containsAll(List.of("River Flood Plan", "Staff Shelter Plan")));
+		assertFalse(listedTitles(main).contains("Campus Lockdown Plan"));
+		TestBackend.waitFor(() -> {
+			Cursor banner = db.getBannerFromPubBanner(BANNER);
+			boolean stored = banner.getCount() == 1;
+			banner.close();
+			return stored;
+		});
+	}
+
+	@Test
+	public void secondCheckInOffersThePollAndAsksForAPinForTheLockedPlan() throws Exception {
+		TestBackend.install("river-flood.xml");
+		TestBackend.install("staff-shelter.xml");
+		signIn(db);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		TestBackend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog poll = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Shelter readiness check", shadowOf(poll).getTitle().toString());
+		ShadowActivity.IntentForResult pin = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(PasscodeManagePasswordActivity.class.getName(), pin.intent.getComponent().getClassName());
+		assertEquals(0, pin.intent.getIntExtra("type", -1));
+
+		poll.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestBackend.idleFor(50);
+		Intent page = shadowOf(main).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+		assertTrue(page.getStringExtra("urlLoad").endsWith("/AppBackend/PollView/?PV_GUID=9e4d2b10-0000-4000-8000-00000000a001"));
+
+		AppLockManager.getInstance().getCurrentAppLock().setPassword("2468");
+		shadowOf(main).receiveResult(pin.intent, Activity.RESULT_OK, new Intent());
+		TestBackend.waitFor(() -> listedTitles(main).contains("Board Continuity Plan"));
+	}
+
+	@Test
+	public void backendDownKeepsStoredPlans() throws Exception {
+		TestBackend.install("river-flood.xml");
+		TestBackend.stop();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestBackend.idleFor(1500);
+		assertEquals(List.of("River Flood Plan"), listedTitles(main));
+		assertEquals("4", version(RIVER));
+	}
+
+	@Test
+	public void outdatedPubCheckerUpdatesAndRemovesThroughXml() throws Exception {
+		TestBackend.install("river-flood.xml");
+		TestBackend.install("campus-lockdown.xml");
+		TestBackend.stop();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestBackend.idleFor(500);
+		TestBackend.start();
+		TestBackend.editPlan("river-flood.xml", "<Version>4</Version>", "<Version>5</Version>");
+		Files.delete(TestBackend.dir.resolve("plans/campus-lockdown.xml"));
+
+		new OutdatedPubChecker(main).checkVersions();
+		TestBackend.waitFor(() -> version(RIVER).equals("5") && version(CAMPUS).equals("null"));
+		TestBackend.waitFor(() -> !listedTitles(main).contains("Campus Lockdown Plan"));
+		assertTrue(listedTitles(main).contains("River Flood Plan"));
+	}
+
+	@Test
+	public void databaseDebugShowsSchemaAndRowsAndZeroesVersions() throws Exception {
+		TestBackend.install("river-flood.xml");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(main.findViewById(R.id.appName).performLongClick());
+		Intent debug = shadowOf(main).getNextStartedActivity();
+		assertEquals(DatabaseDebugActivity.class.getName(), debug.getComponent().getClassName());
+
+		DatabaseDebugActivity a = Robolectric.buildActivity(DatabaseDebugActivity.class, debug).setup().get();
+		String page = shadowOf((WebView) a.findViewById(R.id.webViewDBdebug)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("Database Schema"));
+		assertTrue(page.contains("CGPUBLICATION"));
+		assertTrue(page.contains(RIVER));
+		a.findViewById(R.id.btnSetVerToZero).performClick();
+		assertEquals("0", version(RIVER));
+		assertTrue(a.isFinishing());
+	}
+}

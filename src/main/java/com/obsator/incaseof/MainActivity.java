@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -17,6 +18,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -57,6 +59,8 @@ public class MainActivity extends Activity {
 	static final int REQUEST_PIN = 3;
 
 	private final Set<String> downloading = new HashSet<String>();
+	private final List<String> planGUIDs = new ArrayList<String>();
+	private String appBannerHTML = "";
 	private ListView planList;
 	private TextView appBanner;
 	public ImageButton btnAlarm;
@@ -136,10 +140,34 @@ public class MainActivity extends Activity {
 			}
 		});
 
+		findViewById(R.id.btnPanic).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, PanicActivity.class));
+			}
+		});
+		findViewById(R.id.btnAttachments).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, AttachmentActivity.class));
+			}
+		});
+
 		appBanner = (TextView) findViewById(R.id.appBanner);
 		appBanner.setTypeface(Lato);
 		planList = (ListView) findViewById(R.id.planList);
+		planList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				openPlan(planGUIDs.get(position), null);
+			}
+		});
 		showPlans();
+
+		Uri link = getIntent().getData();
+		if (link != null && "openplan".equals(link.getHost())) {
+			openPlan(link.getQueryParameter("pg"), link.getQueryParameter("ev"));
+		}
 
 		new ICCcheckin(this).checkInWithServer();
 	}
@@ -168,25 +196,49 @@ public class MainActivity extends Activity {
 		super.onPause();
 	}
 
-	/** Fills the list with the installed plans, in sequence order, and shows the app banner. */
+	private void openPlan(String pubGUID, String eventNo) {
+		Intent intent = new Intent(this, DocTocActivity.class);
+		intent.putExtra("PubGUID", pubGUID);
+		intent.putExtra("ev", eventNo);
+		intent.putExtra("appBannerHTML", appBannerHTML);
+		startActivity(intent);
+	}
+
+	/**
+	 * Fills the list with the installed plans, in sequence order, shows the app banner, and shows
+	 * the alert and attachment buttons when a plan has alerts or attachments.
+	 */
 	void showPlans() {
 		final List<String> titles = new ArrayList<String>();
 		final List<String> images = new ArrayList<String>();
+		planGUIDs.clear();
 		InCaseOfDbAdapter dbAdapter = new InCaseOfDbAdapter(this);
 		dbAdapter.open();
 		Cursor csr = dbAdapter.fetchAllPubsNoLibs();
 		while (csr.moveToNext()) {
+			planGUIDs.add(dbAdapter.dbGetString(csr, "PUBGUID"));
 			titles.add(dbAdapter.dbGetString(csr, "PUBTITLE"));
 			images.add(dbAdapter.dbGetString(csr, "IMAGEDATA"));
 		}
 		csr.close();
-		String banner = "";
+		appBannerHTML = "";
 		csr = dbAdapter.getAppBanner();
 		if (csr.getCount() > 0) {
-			banner = dbAdapter.dbGetString(csr, InCaseOfDbAdapter.APPBANNER);
+			appBannerHTML = dbAdapter.dbGetString(csr, InCaseOfDbAdapter.APPBANNER);
 		}
 		csr.close();
+		boolean alerts = false;
+		csr = dbAdapter.specialEventsByEventType("A");
+		while (csr.moveToNext()) {
+			alerts |= dbAdapter.dbGetString(csr, "EVENTDESCRIPTION").length() > 60;
+		}
+		csr.close();
+		csr = dbAdapter.getAllAttachments();
+		boolean attachments = csr.getCount() > 0;
+		csr.close();
 		dbAdapter.close();
+		findViewById(R.id.btnPanic).setVisibility(alerts ? View.VISIBLE : View.GONE);
+		findViewById(R.id.btnAttachments).setVisibility(attachments ? View.VISIBLE : View.GONE);
 
 		planList.setAdapter(new ArrayAdapter<String>(this, R.layout.main_plan_row, R.id.planTitle, titles) {
 			@Override
@@ -197,8 +249,8 @@ public class MainActivity extends Activity {
 				return row;
 			}
 		});
-		appBanner.setText(Html.fromHtml(banner));
-		appBanner.setVisibility(banner.length() > 0 ? View.VISIBLE : View.GONE);
+		appBanner.setText(Html.fromHtml(appBannerHTML));
+		appBanner.setVisibility(appBannerHTML.length() > 0 ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

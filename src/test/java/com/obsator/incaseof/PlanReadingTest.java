@@ -26,6 +26,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +36,9 @@ import com.obsator.incaseofcrisis.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,16 +55,24 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class PlanReadingTest {
 
-	/** Keeps every URL a WebView loads, as the page's JavaScript calls arrive one after another. */
+	/** Keeps every URL a WebView loads and every script it evaluates, as calls arrive one after another. */
 	@Implements(WebView.class)
 	public static class RecordingWebView extends ShadowWebView {
 		static final List<String> loaded = new ArrayList<>();
+		static final Map<String, ValueCallback<String>> evaluated = new LinkedHashMap<>();
 
 		@Implementation
 		@Override
 		protected void loadUrl(String url) {
 			loaded.add(url);
 			super.loadUrl(url);
+		}
+
+		@Implementation
+		@Override
+		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+			evaluated.put(script, callback);
+			super.evaluateJavascript(script, callback);
 		}
 	}
 

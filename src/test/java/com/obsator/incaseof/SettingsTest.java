@@ -1,0 +1,278 @@
+package com.obsator.incaseof;
+
+import static com.obsator.incaseof.MainActivityTest.RIVER;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.provider.Settings;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+
+import com.cytenor.pinlock.AppLockManager;
+import com.cytenor.pinlock.PasscodeManagePasswordActivity;
+import com.obsator.incaseofcrisis.R;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+
+/** Settings and the screens it opens; login's buttons; the flashlight and siren on every screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	private Application app;
+	private InCaseOfDbAdapter db;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		TestBackend.start();
+		TestBackend.install("river-flood.xml");
+		db = new InCaseOfDbAdapter(app).open();
+	}
+
+	@After
+	public void tearDown() {
+		db.close();
+		TestBackend.stop();
+		ICOflashlight.releaseCameraLight();
+		ICOflashlight.setSirenAlarm(false);
+		ICOflashlight.isLightOn = false;
+		ShadowCamera.clearCameraInfo();
+	}
+
+	private SettingsActivity settings(String pubGUID) {
+		Intent i = new Intent(app, SettingsActivity.class);
+		if (pubGUID != null) {
+			i.putExtra("PubGUID", pubGUID);
+		}
+		return Robolectric.buildActivity(SettingsActivity.class, i).setup().get();
+	}
+
+	private static String page(Activity a, int webViewId) {
+		return shadowOf((WebView) a.findViewById(webViewId)).getLastLoadDataWithBaseURL().data;
+	}
+
+	private static Intent tap(Activity a, int webViewId, String url) {
+		WebView web = a.findViewById(webViewId);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	private static <T extends Activity> T open(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	@Test
+	public void pinEntryFollowsTheLockAndOpensTheRightKeypad() {
+		SettingsActivity s = settings(null);
+		assertTrue(page(s, R.id.webViewSettings).contains("Set PIN"));
+		WebView web = s.findViewById(R.id.webViewSettings);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "icoc://passcode");
+		Intent keypad = shadowOf(s).getNextStartedActivityForResult().intent;
+		assertEquals(PasscodeManagePasswordActivity.class.getName(), keypad.getComponent().getClassName());
+		assertEquals(0, keypad.getIntExtra("type", -1));
+
+		AppLockManager.getInstance().getCurrentAppLock().setPassword("1357");
+		s = settings(null);
+		assertTrue(page(s, R.id.webViewSettings).contains("Change PIN"));
+		web = s.findViewById(R.id.webViewSettings);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "icoc://passcode");
+		assertEquals(2, shadowOf(s).getNextStartedActivityForResult().intent.getIntExtra("type", -1));
+	}
+
+	@Test
+	public void planOwnershipShowsOnlyForAPlanWithOwnership() {
+		assertFalse(page(settings(null), R.id.webViewSettings).contains("icoc://planOwn"));
+		SettingsActivity s = settings(RIVER);
+		assertTrue(page(s, R.id.webViewSettings).contains("icoc://planOwn"));
+		Intent own = tap(s, R.id.webViewSettings, "icoc://planOwn");
+		String page = page(open(PlanOwnershipActivity.class, own), R.id.webViewPlanOwn);
+		assertTrue(page.contains("River Flood Plan"));
+		assertTrue(page.contains("Harbor County Emergency Management"));
+		assertTrue(page.contains("Content owned by Harbor County Emergency Management."));
+	}
+
+	@Test
+	public void logOffShowsWithAnAccountAndClearsIt() {
+		assertFalse(page(settings(null), R.id.webViewSettings).contains("icoc://logout"));
+		db.loadSettingsEmail("pat@example.org");
+		db.loadSettingsPw("tidewater7");
+		db.loadSettingDevGuid("5c0f7e2a-0d3v-4000-8000-000000000001");
+		db.updateAppBanner("Check your plans");
+		SettingsActivity s = settings(null);
+		assertTrue(page(s, R.id.webViewSettings).contains("icoc://logout"));
+
+		tap(s, R.id.webViewSettings, "icoc://logout");
+		assertEquals("", db.getSettingsEmail());
+		assertEquals("", db.getSettingsPw());
+		assertEquals("", db.getSettingsAppDevGUID());
+		android.database.Cursor banner = db.getAppBanner();
+		assertEquals("", db.dbGetString(banner, InCaseOfDbAdapter.APPBANNER));
+		banner.close();
+		assertFalse(page(s, R.id.webViewSettings).contains("icoc://logout"));
+	}
+
+	@Test
+	public void aboutShowsVersionBuildAndHost() {
+		Intent about = tap(settings(null), R.id.webViewSettings, "icoc://about");
+		String page = page(open(InfoActivity.class, about), R.id.webViewCreateAcct);
+		assertTrue(page.contains("Version 3.9 (build 39)"));
+		assertTrue(page.contains("http://localhost:8642"));
+	}
+
+	@Test
+	public void accountPageStoresWhatItsPageHandsOver() throws Exception {
+		Intent account = tap(settings(null), R.id.webViewSettings, "icoc://account");
+		AccountActivity a = open(AccountActivity.class, account);
+		WebView web = a.findViewById(R.id.webViewAccount);
+		assertEquals("http://localhost:8642/AppAccount/Default.aspx?appVersion=39&custom=shp", shadowOf(web).getLastLoadedUrl());
+		AccountActivity.JavaScriptInterface page = (AccountActivity.JavaScriptInterface) shadowOf(web).getJavascriptInterface("icocInterface");
+		page.storeAuth("pat@example.org", "tidewater7");
+		page.storeSSO("pat@example.org", "5c0f7e2a-0d3v-4000-8000-000000000001");
+		assertEquals("pat@example.org", db.getSettingsEmail());
+		assertEquals("tidewater7", db.getSettingsPw());
+		assertEquals("5c0f7e2a-0d3v-4000-8000-000000000001", db.getSettingsAppDevGUID());
+	}
+
+	@Test
+	public void feedbackAndMoreInformationWriteToTheFeedbackAddress() {
+		for (String link : new String[] { "icoc://feedback", "icoc://moreInfo" }) {
+			Intent chooser = tap(settings(null), R.id.webViewSettings, link);
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND, mail.getAction());
+			assertArrayEquals(new String[] { "support@safeharbor.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		}
+	}
+
+	@Test
+	public void logsPostToTheBackendAndShowItsReply() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		String device = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+		TestBackend.post("/AppBackend/IncidentReport/", "ICORF_VendorUUID=" + device + "&ICORF_EventName=Report+Flooding&ICORF_PlanName=River");
+		Intent incident = tap(settings(null), R.id.webViewSettings, "icoc://incident");
+		assertEquals("VendorUUID=" + device, incident.getStringExtra("postData"));
+		WebViewActivity log = open(WebViewActivity.class, incident);
+		WebView web = log.findViewById(R.id.webView1);
+		TestBackend.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Report Flooding (River)"));
+
+		Intent messages = tap(settings(null), R.id.webViewSettings, "icoc://msg");
+		assertEquals("http://localhost:8642/AppBackend/PushMessageLog/", messages.getStringExtra("urlLoad"));
+		assertEquals("PubGUID=" + RIVER, messages.getStringExtra("postData"));
+	}
+
+	@Test
+	public void otherLinksOpenTheirScreens() {
+		Intent faq = tap(settings(null), R.id.webViewSettings, "icoc://faq");
+		FAQActivity f = open(FAQActivity.class, faq);
+		assertEquals("file:///android_asset/faqPage.htm", shadowOf((WebView) f.findViewById(R.id.webViewFAQ)).getLastLoadedUrl());
+		assertEquals("https://safeharbor.example/privacy", tap(settings(null), R.id.webViewSettings, "icoc://privacy").getStringExtra("urlLoad"));
+		assertEquals("https://safeharbor.example/terms", tap(settings(null), R.id.webViewSettings, "icoc://terms").getStringExtra("urlLoad"));
+	}
+
+	@Test
+	public void loginButtonsOpenTheirScreens() {
+		LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class));
+		int[] buttons = { R.id.btnLogin, R.id.btnCreate, R.id.btnContinue, R.id.btnPrivacy, R.id.btnTerms };
+		String[] screens = { AccountActivity.class.getName(), CreateAccountActivity.class.getName(), MainActivity.class.getName(),
+				WebViewActivity.class.getName(), WebViewActivity.class.getName() };
+		for (int i = 0; i < buttons.length; i++) {
+			login.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i], shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		}
+		login.findViewById(R.id.btnPrivacy).performClick();
+		assertEquals("http://localhost:8642/privacy.html", shadowOf(login).getNextStartedActivity().getStringExtra("urlLoad"));
+		login.findViewById(R.id.btnTerms).performClick();
+		assertEquals("http://localhost:8642/terms.html", shadowOf(login).getNextStartedActivity().getStringExtra("urlLoad"));
+	}
+
+	@Test
+	@Config(shadows = PlanReadingTest.RecordingWebView.class)
+	public void createAccountStoresWhatThePageFieldsHold() {
+		PlanReadingTest.RecordingWebView.evaluated.clear();
+		CreateAccountActivity c = open(CreateAccountActivity.class, new Intent(app, CreateAccountActivity.class));
+		WebView web = c.findViewById(R.id.webViewCreateAcct);
+		assertEquals("http://localhost:8642/appaccount/newacct.aspx?custom=shp", shadowOf(web).getLastLoadedUrl());
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:8642/AppAccount/login.aspx"));
+		for (Map.Entry<String, android.webkit.ValueCallback<String>> script : PlanReadingTest.RecordingWebView.evaluated.entrySet()) {
+			script.getValue().onReceiveValue(script.getKey().contains("txtEmail") ? "\"new@example.org\"" : "\"s3cret\"");
+		}
+		assertEquals("new@example.org", db.getSettingsEmail());
+		assertEquals("s3cret", db.getSettingsPw());
+	}
+
+	private static int shownImage(ImageButton button) {
+		return shadowOf(button.getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void flashlightAndSirenOnEveryScreen() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		Camera camera = Camera.open(0);
+		shadowOf(camera.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_TORCH, Camera.Parameters.FLASH_MODE_OFF);
+		camera.release();
+
+		Intent[] screens = { new Intent(app, MainActivity.class), new Intent(app, SettingsActivity.class),
+				new Intent(app, AccountActivity.class), new Intent(app, CreateAccountActivity.class), new Intent(app, InfoActivity.class),
+				new Intent(app, FAQActivity.class), new Intent(app, PlanOwnershipActivity.class), new Intent(app, AddPubActivity.class),
+				new Intent(app, DocTocActivity.class).putExtra("PubGUID", RIVER),
+				new Intent(app, EventDetailActivity.class).putExtra("EventID", "9101").putExtra("PubGUID", RIVER),
+				new Intent(app, IncidentReportActivity.class).putExtra("eventID", "9105").putExtra("pubGUID", RIVER)
+						.putExtra("eventName", "Report Flooding") };
+		MainActivity.noPlansYet = false;
+		for (Intent screen : screens) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) shadowOf(screen).getIntentClass();
+			org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, screen).setup();
+			Activity a = controller.get();
+			ImageButton light = a.findViewById(R.id.btnFlashlight);
+			ImageButton siren = a.findViewById(R.id.btnMegaphone);
+			assertEquals(type.getSimpleName(), View.VISIBLE, light.getVisibility());
+
+			light.performClick();
+			assertTrue(ICOflashlight.isLightOn);
+			assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Camera.open(0).getParameters().getFlashMode());
+			assertEquals(R.drawable.flashlight_on, shownImage(light));
+			siren.performClick();
+			assertTrue(ICOflashlight.sirenAlarmOn);
+			assertEquals(R.drawable.megaphone_on, shownImage(siren));
+
+			controller.pause();
+			assertEquals(Camera.Parameters.FLASH_MODE_OFF, Camera.open(0).getParameters().getFlashMode());
+			controller.resume();
+			light.performClick();
+			assertFalse(ICOflashlight.isLightOn);
+			assertEquals(R.drawable.flashlight_off, shownImage(light));
+			siren.performClick();
+			assertFalse(ICOflashlight.sirenAlarmOn);
+			assertEquals(R.drawable.megaphone_off, shownImage(siren));
+			controller.pause();
+		}
+
+		ShadowCamera.clearCameraInfo();
+		ICOflashlight.releaseCameraLight();
+		SettingsActivity noTorch = settings(null);
+		assertEquals(View.GONE, noTorch.findViewById(R.id.btnFlashlight).getVisibility());
+	}
+}

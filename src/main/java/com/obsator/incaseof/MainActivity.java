@@ -168,6 +168,18 @@ public class MainActivity extends Activity {
 		if (link != null && "openplan".equals(link.getHost())) {
 			openPlan(link.getQueryParameter("pg"), link.getQueryParameter("ev"));
 		}
+		// a push message: show it, and open its plan when the plan is installed
+		String msgbody = getIntent().getStringExtra("msgbody");
+		if (msgbody != null) {
+			new AlertDialog.Builder(this).setTitle(getIntent().getStringExtra("msgtitle")).setMessage(msgbody)
+					.setPositiveButton(android.R.string.ok, null).show();
+		}
+		String pushPlan = getIntent().getStringExtra("PubGUID");
+		for (String pubGUID : planGUIDs) {
+			if (pubGUID.equalsIgnoreCase(pushPlan)) {
+				openPlan(pubGUID, null);
+			}
+		}
 
 		new ICCcheckin(this).checkInWithServer();
 	}

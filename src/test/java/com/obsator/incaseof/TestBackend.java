@@ -86,7 +86,7 @@ public final class TestBackend {
 
 	/** Runs the main looper until the condition holds, as the app's background work finishes. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 800; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;

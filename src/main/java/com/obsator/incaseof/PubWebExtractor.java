@@ -277,6 +277,7 @@ public class PubWebExtractor {
 					for (int ccpspidx = 0; ccpspidx < cgPubNodes.getLength(); ccpspidx++) {
 						Node cgPublicationNode = cgPubNodes.item(ccpspidx);
 						NodeList cgPubChildNodes = cgPublicationNode.getChildNodes();
+						int seq = -1;
 						for (int cgPubChild = 0; cgPubChild < cgPubChildNodes.getLength(); cgPubChild++) {
 							Node cgPubChildNode = cgPubChildNodes.item(cgPubChild);
 							String cgPubChildNodeName = cgPubChildNode.getNodeName();
@@ -357,6 +358,16 @@ public class PubWebExtractor {
 								}
 							} else if (cgPubChildNodeName.equalsIgnoreCase("PubGUID")) {
 								pubGUID = cgPubChildNode.getTextContent();
+
+								// this next portion is to ensure the sequence field
+								// will be preserved: it is read before deletePubEvent
+								// removes the publication's row
+								Cursor cr = dbAdapter.fetchPubByPubGUID(pubGUID);
+								if (cr.getCount() > 0) {
+									cr.moveToFirst();
+									seq = Integer.parseInt(dbAdapter.dbGetString(cr, "SEQUENCE"));
+								}
+								cr.close();
 
 								// remove the existing events of this publication
 								// before the new ones are loaded
@@ -607,16 +618,6 @@ public class PubWebExtractor {
 
 							} // end CGEvent
 
-						}
-
-						// this next portion is to ensure the sequence field
-						// will be preserved
-						Cursor cr = dbAdapter.fetchPubByPubGUID(pubGUID);
-						int seq = -1;
-						if (cr.getCount() > 0) {
-							cr.moveToFirst();
-							seq = Integer.parseInt(dbAdapter.dbGetString(cr, "SEQUENCE"));
-							cr.close();
 						}
 
 						/*

@@ -149,6 +149,24 @@ public class PubWebExtractorTest {
 	}
 
 	@Test
+	public void updatedPublicationKeepsItsPlaceInTheList() throws Exception {
+		save(new PublicationRequest(), copyResource("plan.xml"));
+		save(new PublicationRequest(), writeXml("<Pub><PubGUID>g-2</PubGUID><Version>1</Version><CGPublication>"
+				+ "<PubID>601</PubID><PubTitle>Second Plan</PubTitle><PubGUID>g-2</PubGUID></CGPublication></Pub>"));
+		assertEquals(PubWebExtractor.SAVE_STATUS.SUCCESS, save(new PublicationRequest(), copyResource("plan.xml")));
+		List<String> titles = new ArrayList<>();
+		Cursor pubs = db.fetchAllPubsNoLibs();
+		while (pubs.moveToNext()) {
+			titles.add(db.dbGetString(pubs, "PUBTITLE"));
+		}
+		pubs.close();
+		assertEquals(List.of("River Flood Plan", "Second Plan"), titles);
+		Cursor river = db.fetchPubByPubGUID("a1b2c3d4-0001");
+		assertEquals("1", db.dbGetString(river, "SEQUENCE"));
+		river.close();
+	}
+
+	@Test
 	public void errorHeaderIsPasswordFailAndWritesNothing() throws Exception {
 		PublicationRequest req = new PublicationRequest();
 		String path = writeXml("<Pub><Error>Invalid password</Error><PubGUID>g-1</PubGUID>"

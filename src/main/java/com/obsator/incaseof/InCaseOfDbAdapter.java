@@ -379,7 +379,8 @@ public class InCaseOfDbAdapter {
 	public Cursor fetchAllPublications() {
 		return db.query(PUBLICATION, new String[] { "_id", "PubID", "PubGUID",
 				"PubTitle", X_PUBTITLE, "PubDetail", X_PUBDETAIL, "Version", "LastUpdate", "OrgName",
-				"X_OrgName", "ImageFormat", "ImageData", "X_ImageData", "UpdateAvailable", ISLIBRARYFLAG, DEPENDPUBGUIDLIST, "OrgID" }, null,
+				"X_OrgName", "ImageFormat", "ImageData", "X_ImageData", "UpdateAvailable", ISLIBRARYFLAG, DEPENDPUBGUIDLIST, "OrgID",
+				"Password", X_PASSWORD, CONTENTOWNERSHIP, X_CONTENTOWNERSHIP, REFPASS, X_REFPASS }, null,
 				null, null, null, SEQUENCE);
 	}
 	

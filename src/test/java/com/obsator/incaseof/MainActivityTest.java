@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -194,6 +196,46 @@ public class MainActivityTest {
 		AppLockManager.getInstance().getCurrentAppLock().setPassword("2468");
 		shadowOf(main).receiveResult(pin.intent, Activity.RESULT_OK, new Intent());
 		TestBackend.waitFor(() -> listedTitles(main).contains("Board Continuity Plan"));
+	}
+
+	@Test
+	public void startEncryptsPlansStoredBeforeEncryption() throws Exception {
+		TestBackend.stop();
+		SQLiteDatabase raw = new InCaseOfDbHelper(app).getWritableDatabase();
+		ContentValues pub = new ContentValues();
+		pub.put("PUBID", 700);
+		pub.put("PUBGUID", "old-plan-1");
+		pub.put("PUBTITLE", "Old Plan");
+		pub.put("PASSWORD", "oldpass");
+		pub.put("ORGNAME", "Old Org");
+		pub.put("SEQUENCE", 1);
+		raw.insert("CGPUBLICATION", null, pub);
+		ContentValues event = new ContentValues();
+		event.put("EVENTID", 7001);
+		event.put("RELEVENTTOPUB", 700);
+		event.put("EVENTNAME", "Old Event");
+		event.put("EVENTDESCRIPTION", "Kept since before encryption");
+		raw.insert("CGEVENT", null, event);
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(List.of("Old Plan"), listedTitles(main));
+		Cursor c = raw.rawQuery("select PUBTITLE, PASSWORD, X_PUBTITLE from CGPUBLICATION", null);
+		c.moveToFirst();
+		assertEquals("", c.getString(0));
+		assertEquals("", c.getString(1));
+		assertFalse(new String(c.getBlob(2), StandardCharsets.ISO_8859_1).contains("Old Plan"));
+		c.close();
+		Cursor stored = db.fetchPubByPubGUID("old-plan-1");
+		assertEquals("oldpass", db.dbGetString(stored, "PASSWORD"));
+		stored.close();
+		Cursor info = db.fetchPubEventInfo(7001);
+		info.moveToFirst();
+		assertEquals("Kept since before encryption", db.dbGetString(info, "EVENTDESCRIPTION"));
+		info.close();
+		Cursor flag = db.isDataEncrypted();
+		assertEquals("Y", db.dbGetString(flag, InCaseOfDbAdapter.ISENCRYPTEDYN));
+		flag.close();
+		raw.close();
 	}
 
 	@Test

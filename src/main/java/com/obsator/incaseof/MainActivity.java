@@ -82,13 +82,13 @@ public class MainActivity extends Activity {
 			dbAdapter.encryptPublication();
 			dbAdapter.setDataEncrypted("Y");
 		}
-		csr = dbAdapter.fetchAllPubsNoLibs();
-		boolean noPlans = csr.getCount() == 0;
-		csr.close();
 		String email = dbAdapter.getSettingsEmail();
 		dbAdapter.close();
 
-		if (noPlans && noPlansYet && email.length() == 0) {
+		appBanner = (TextView) findViewById(R.id.appBanner);
+		planList = (ListView) findViewById(R.id.planList);
+		showPlans();
+		if (planGUIDs.isEmpty() && noPlansYet && email.length() == 0) {
 			startActivity(new Intent(this, LoginActivity.class));
 			finish();
 			return;
@@ -153,16 +153,13 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		appBanner = (TextView) findViewById(R.id.appBanner);
 		appBanner.setTypeface(Lato);
-		planList = (ListView) findViewById(R.id.planList);
 		planList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				openPlan(planGUIDs.get(position), null);
 			}
 		});
-		showPlans();
 
 		Uri link = getIntent().getData();
 		if (link != null && "openplan".equals(link.getHost())) {

@@ -18,7 +18,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -131,7 +130,8 @@ public class PlanReadingTest {
 		main.findViewById(R.id.btnAttachments).performClick();
 		assertEquals(AttachmentActivity.class.getName(), target(shadowOf(main).getNextStartedActivity()));
 
-		Intent link = new Intent(app, MainActivity.class).setData(Uri.parse("iba-icoc-shp://openplan?pg=" + RIVER + "&ev=2"));
+		Intent link = tap(contents(), R.id.webViewDocToc, "icoc-plev:" + RIVER + "?2");
+		assertEquals("iba-icoc-shp://openplan?pg=" + RIVER + "&ev=2", link.getDataString());
 		MainActivity linked = Robolectric.buildActivity(MainActivity.class, link).setup().get();
 		Intent opened = shadowOf(linked).getNextStartedActivity();
 		assertEquals(DocTocActivity.class.getName(), target(opened));

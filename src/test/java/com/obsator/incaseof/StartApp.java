@@ -41,16 +41,22 @@ public class StartApp {
 		} catch (BindException e) {
 			System.out.println("(backend stand-in already running)");
 		}
-		Activity screen = launch();
+		show(launch(true));
+	}
+
+	private static void show(Activity screen) {
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
 		print(screen.getWindow().getDecorView());
 	}
 
 	/** Launches the app and follows the activities it starts; returns the one that stays. */
-	static Activity launch() {
+	static Activity launch(boolean showSplash) {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class);
 		Activity current = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+		if (showSplash) {
+			show(current);
+		}
 		ShadowActivity.PermissionsRequest asked = shadowOf(current).getLastRequestedPermission();
 		if (asked != null) {
 			shadowOf(current).getNextStartedActivity();

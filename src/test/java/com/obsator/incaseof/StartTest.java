@@ -41,7 +41,7 @@ public class StartTest {
 
 	@Test
 	public void splashLeadsToLoginThenContinueToEmptyPlanList() throws Exception {
-		Activity login = StartApp.launch();
+		Activity login = StartApp.launch(false);
 		assertTrue(login instanceof LoginActivity);
 
 		login.findViewById(R.id.btnContinue).performClick();

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -68,7 +69,7 @@ public class MainActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		db.close();
 		TestBackend.stop();
 	}
@@ -124,13 +125,14 @@ public class MainActivityTest {
 		enterPassword(main, "wrong");
 		enterPassword(main, "harbor22");
 		pickPlan(main, "River Flood Plan");
-		TestBackend.waitFor(() -> listedTitles(main).size() == 2);
-		assertTrue(listedTitles(main).containsAll(List.of("Campus Lockdown Plan", "River Flood Plan")));
+		TestBackend.waitFor(() -> listedTitles(main).containsAll(List.of("Campus Lockdown Plan", "River Flood Plan")));
+		TestBackend.settle();
+		assertEquals(2, listedTitles(main).size());
 
 		ListView list = main.findViewById(R.id.planList);
 		for (int i = 0; i < 2; i++) {
 			ImageView image = list.getAdapter().getView(i, null, list).findViewById(R.id.planImage);
-			assertNotNull(image.getDrawable());
+			assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
 		}
 
 		Cursor pub = db.fetchPubByPubGUID(CAMPUS);

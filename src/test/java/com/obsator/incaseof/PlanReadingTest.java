@@ -39,6 +39,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,11 @@ public class PlanReadingTest {
 		TestBackend.start();
 		TestBackend.install("river-flood.xml");
 		TestBackend.stop();
+	}
+
+	@After
+	public void settle() throws Exception {
+		TestBackend.settle();
 	}
 
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {

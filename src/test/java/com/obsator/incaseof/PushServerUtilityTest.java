@@ -29,7 +29,7 @@ public class PushServerUtilityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		TestBackend.stop();
 	}
 

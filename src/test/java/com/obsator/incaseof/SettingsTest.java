@@ -49,7 +49,7 @@ public class SettingsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		db.close();
 		TestBackend.stop();
 		ICOflashlight.releaseCameraLight();

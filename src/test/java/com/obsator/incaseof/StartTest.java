@@ -11,9 +11,8 @@ import android.widget.ListView;
 
 import com.obsator.incaseofcrisis.R;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,20 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	@BeforeClass
-	public static void startBackend() throws Exception {
+	@Before
+	public void newInstall() throws Exception {
+		MainActivity.noPlansYet = true;
+		SplashActivity._activity = null;
 		TestBackend.start();
 	}
 
-	@AfterClass
-	public static void stopBackend() {
+	@After
+	public void stopBackend() throws Exception {
 		TestBackend.stop();
-	}
-
-	@Before
-	public void newInstall() {
-		MainActivity.noPlansYet = true;
-		SplashActivity._activity = null;
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.obsator.incaseof;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import backend.BackendServer;
@@ -16,6 +17,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -42,7 +45,9 @@ public final class TestBackend {
 		server.start();
 	}
 
-	public static void stop() {
+	/** Lets the app's background work and what it posts back run out, then stops the server. */
+	public static void stop() throws InterruptedException {
+		settle();
 		if (server != null) {
 			server.stop();
 			server = null;
@@ -73,6 +78,19 @@ public final class TestBackend {
 		conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
 		try (InputStream in = conn.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Waits until the app's AsyncTasks, which run one after another, and their results are done. */
+	public static void settle() throws InterruptedException {
+		for (int round = 0; round < 50; round++) {
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			done.await(30, TimeUnit.SECONDS);
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 

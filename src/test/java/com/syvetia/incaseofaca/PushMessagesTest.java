@@ -52,7 +52,7 @@ public class PushMessagesTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		TestBackend.stop();
 	}
 

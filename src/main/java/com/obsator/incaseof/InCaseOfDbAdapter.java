@@ -663,7 +663,10 @@ public class InCaseOfDbAdapter {
 				LAYOUT,
 				"SEQUENCE",
 				CUSTOMMENU,
-				"OrgID"
+				"OrgID",
+				REFGUID,
+				REFPASS,
+				X_REFPASS
 				}, "PUBGUID=?", 
 				new String[] { String.valueOf(pubGUID) }, null, null, 
 				null, null);

@@ -59,6 +59,8 @@ public class MainActivity extends Activity {
 	static final int REQUEST_PIN = 3;
 
 	private final Set<String> downloading = new HashSet<String>();
+	/** The user-list plans of the last check-in that have not downloaded yet. */
+	private final Set<String> userListDownloads = new HashSet<String>();
 	private final List<String> planGUIDs = new ArrayList<String>();
 	private String appBannerHTML = "";
 	private ListView planList;
@@ -292,7 +294,7 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Re-reads the list, then downloads the plans marked UpdateAvailable and the pending library
-	 * plans with their stored passwords.
+	 * plans with their stored passwords and references.
 	 */
 	public void refreshListing(String from) {
 		Log.v("MainActivity", "refreshListing " + from);
@@ -303,10 +305,7 @@ public class MainActivity extends Activity {
 		Cursor csr = dbAdapter.fetchLoadingPubs();
 		if (csr.getCount() > 0) {
 			do {
-				PublicationRequest pubReq = storedRequest(dbAdapter, csr);
-				pubReq.setPlanRefGUID(dbAdapter.dbGetString(csr, InCaseOfDbAdapter.REFGUID));
-				pubReq.setPlanRefPass(dbAdapter.dbGetString(csr, InCaseOfDbAdapter.REFPASS));
-				requests.add(pubReq);
+				requests.add(storedRequest(dbAdapter, csr));
 			} while (csr.moveToNext());
 		}
 		csr.close();
@@ -330,6 +329,8 @@ public class MainActivity extends Activity {
 		pubReq.setPubTitle(dbAdapter.dbGetString(csr, "PUBTITLE"));
 		pubReq.setAuthType(dbAdapter.dbGetString(csr, "AUTHTYPE"));
 		pubReq.setPassword(dbAdapter.dbGetString(csr, "PASSWORD"));
+		pubReq.setPlanRefGUID(dbAdapter.dbGetString(csr, InCaseOfDbAdapter.REFGUID));
+		pubReq.setPlanRefPass(dbAdapter.dbGetString(csr, InCaseOfDbAdapter.REFPASS));
 		return pubReq;
 	}
 
@@ -338,6 +339,7 @@ public class MainActivity extends Activity {
 		Log.v("MainActivity", "checkForPendingUserAuthDownloads " + from);
 		if (pendingUserAuthPlans != null) {
 			for (PublicationRequest pubReq : pendingUserAuthPlans) {
+				userListDownloads.add(pubReq.getPubGUID().toLowerCase());
 				downloadPlan(pubReq);
 			}
 			pendingUserAuthPlans = null;
@@ -437,6 +439,10 @@ public class MainActivity extends Activity {
 			Toast.makeText(MainActivity.this, pubReq.getPubTitle() + ": " + statusMessage, Toast.LENGTH_LONG).show();
 			if (pubReq.getSaveStatus() == PubWebExtractor.SAVE_STATUS.SUCCESS) {
 				refreshListing("plan downloaded");
+				// the check-in that sent user-list plans left its PIN count and polls to the next one
+				if (userListDownloads.remove(pubReq.getPubGUID().toLowerCase()) && userListDownloads.isEmpty()) {
+					new ICCcheckin(MainActivity.this).checkInWithServer();
+				}
 			} else if (pubReq.getSaveStatus() == PubWebExtractor.SAVE_STATUS.PASSWORD_FAIL && needsPassword(pubReq)) {
 				askPassword(pubReq);
 			}

@@ -16,11 +16,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cytenor.pinlock.AppLockManager;
 import com.cytenor.pinlock.PasscodeManagePasswordActivity;
@@ -28,10 +30,12 @@ import com.obsator.incaseofcrisis.R;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +56,7 @@ public class MainActivityTest {
 	static final String CAMPUS = "7d1e0a52-4b1f-4c2e-9a61-2f0c8e5b1002";
 	static final String STAFF = "7d1e0a52-4b1f-4c2e-9a61-2f0c8e5b1003";
 	static final String BOARD = "7d1e0a52-4b1f-4c2e-9a61-2f0c8e5b1004";
+	static final String LIBRARY = "7d1e0a52-4b1f-4c2e-9a61-2f0c8e5b1005";
 	static final String BANNER = "B7C1D2E3-0000-4000-8000-00000000B001";
 
 	private Application app;
@@ -198,6 +203,72 @@ public class MainActivityTest {
 		AppLockManager.getInstance().getCurrentAppLock().setPassword("2468");
 		shadowOf(main).receiveResult(pin.intent, Activity.RESULT_OK, new Intent());
 		TestBackend.waitFor(() -> listedTitles(main).contains("Board Continuity Plan"));
+	}
+
+	@Test
+	public void planWhoseGuidHasCapitalsGetsItsUpdates() throws Exception {
+		String guid = RIVER.toUpperCase();
+		TestBackend.editPlan("river-flood.xml", RIVER, guid);
+		TestBackend.install("river-flood.xml");
+		TestBackend.editPlan("river-flood.xml", "<Version>4</Version>", "<Version>5</Version>");
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestBackend.waitFor(() -> version(guid).equals("5"));
+		TestBackend.settle();
+		TestBackend.editPlan("river-flood.xml", "<Version>5</Version>", "<Version>6</Version>");
+		new OutdatedPubChecker(main).checkVersions();
+		TestBackend.waitFor(() -> version(guid).equals("6"));
+	}
+
+	@Test
+	public void libraryPlanGetsItsUpdates() throws Exception {
+		TestBackend.install("campus-lockdown.xml");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestBackend.waitFor(() -> {
+			Cursor event = db.fetchPubEventInfo(9501);
+			boolean arrived = event.getCount() == 1;
+			event.close();
+			return arrived;
+		});
+		TestBackend.settle();
+
+		TestBackend.editPlan("shared-contacts.xml", "<Version>1</Version>", "<Version>2</Version>");
+		new ICCcheckin(main).checkInWithServer();
+		TestBackend.waitFor(() -> version(LIBRARY).equals("2"));
+		TestBackend.settle();
+		Cursor lib = db.fetchPubByPubGUID(LIBRARY);
+		assertEquals("N", db.dbGetString(lib, "UPDATEAVAILABLE"));
+		lib.close();
+		assertFalse(ShadowToast.getTextOfLatestToast().contains("Password was incorrect"));
+	}
+
+	@Test
+	public void signingInBringsTheUserListPlanThenAsksForAPinAndOffersThePoll() throws Exception {
+		signIn(db);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestBackend.waitFor(() -> version(STAFF).equals("1") && shadowOf(main).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult pin = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(PasscodeManagePasswordActivity.class.getName(), pin.intent.getComponent().getClassName());
+		TestBackend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Shelter readiness check", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		AppLockManager.getInstance().getCurrentAppLock().setPassword("2468");
+		shadowOf(main).receiveResult(pin.intent, Activity.RESULT_OK, new Intent());
+		TestBackend.waitFor(() -> version(BOARD).equals("1"));
+	}
+
+	@Test
+	public void appBannerWithdrawnOnTheBackendLeavesTheList() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TextView banner = main.findViewById(R.id.appBanner);
+		TestBackend.waitFor(() -> banner.getVisibility() == View.VISIBLE);
+		assertEquals("Check your plans before storm season.", banner.getText().toString());
+		TestBackend.settle();
+
+		Path site = TestBackend.dir.resolve("site.xml");
+		Files.write(site, Files.readAllLines(site).stream().filter(l -> !l.contains("AppBanner")).collect(Collectors.toList()));
+		new ICCcheckin(main).checkInWithServer();
+		TestBackend.waitFor(() -> banner.getVisibility() == View.GONE);
 	}
 
 	@Test

@@ -222,7 +222,7 @@ public class DiagaramActivity extends Activity {
 				Intent intent = new Intent(this, DocTocActivity.class);
 				intent.putExtra("PubGUID", pubGUID);
 				intent.putExtra("PubTitle", pubTitle);
-				intent.putExtra("customMenu", customMenu);
+				intent.putExtra("eventList", customMenu);
 				intent.putExtra("docLevel", thisDocLevel);
 				startActivity(intent);
 			} else {

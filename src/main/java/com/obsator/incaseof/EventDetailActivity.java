@@ -42,6 +42,7 @@ public class EventDetailActivity extends FragmentActivity implements ConfirmActi
 	private String eventName;
 	private String customMenu;
 	private int eventID;
+	private String pubID;
 	private int docLevel;
 	private String requestedURL = "";
 
@@ -136,6 +137,12 @@ public class EventDetailActivity extends FragmentActivity implements ConfirmActi
 		if (eventName == null) {
 			eventName = dbAdapter.dbGetString(csr, "EVENTNAME");
 		}
+		pubID = dbAdapter.dbGetString(csr, "RELEVENTTOPUB");
+		if (pubGUID == null) {
+			Cursor pub = dbAdapter.fetchPubByPubID(Long.parseLong(pubID));
+			pubGUID = dbAdapter.dbGetString(pub, "PUBGUID");
+			pub.close();
+		}
 		String description = dbAdapter.dbGetString(csr, "EVENTDESCRIPTION");
 		String contacts = dbAdapter.dbGetString(csr, "RESPONDERHTML");
 		byte[] contactList = dbAdapter.getEncryptedBlob(csr, "CONTACTLIST");
@@ -211,6 +218,23 @@ public class EventDetailActivity extends FragmentActivity implements ConfirmActi
 			intent.putExtra("pubGUID", pubGUID);
 			intent.putExtra("EventID", Integer.toString(eventID));
 			intent.putExtra("eventName", eventName);
+			startActivity(intent);
+		} else if (url.startsWith("icoc-ev:")) {
+			InCaseOfDbAdapter dbAdapter = new InCaseOfDbAdapter(this);
+			dbAdapter.open();
+			Cursor csr = dbAdapter.fetchEventIdByPubId(pubID, url.substring("icoc-ev:".length()));
+			Intent intent = new Intent(this, EventDetailActivity.class);
+			intent.putExtra("EventID", dbAdapter.dbGetString(csr, "EVENTID"));
+			intent.putExtra("PubGUID", pubGUID);
+			intent.putExtra("PubTitle", pubTitle);
+			csr.close();
+			dbAdapter.close();
+			startActivity(intent);
+		} else if (url.startsWith("icoc-plan:") || url.startsWith("icoc-plev:")) {
+			String[] params = url.substring("icoc-plan:".length()).split("\\?");
+			Intent intent = new Intent(this, MainActivity.class);
+			intent.setData(Uri.parse(getString(R.string.urlScheme) + "//openplan?pg=" + params[0]
+					+ (params.length > 1 ? "&ev=" + params[1] : "")));
 			startActivity(intent);
 		} else {
 			int colon = url.indexOf(':');

@@ -163,9 +163,13 @@ public class MainActivity extends Activity {
 			}
 		});
 
+		// a link to a plan: open it when the plan is installed
 		Uri link = getIntent().getData();
-		if (link != null && "openplan".equals(link.getHost())) {
-			openPlan(link.getQueryParameter("pg"), link.getQueryParameter("ev"));
+		String linkPlan = link != null && "openplan".equals(link.getHost()) ? link.getQueryParameter("pg") : null;
+		for (String pubGUID : planGUIDs) {
+			if (pubGUID.equalsIgnoreCase(linkPlan)) {
+				openPlan(pubGUID, link.getQueryParameter("ev"));
+			}
 		}
 		// a push message: show it, and open its plan when the plan is installed
 		String msgbody = getIntent().getStringExtra("msgbody");

@@ -1,5 +1,6 @@
 package com.obsator.incaseof;
 
+import static com.obsator.incaseof.MainActivityTest.CAMPUS;
 import static com.obsator.incaseof.MainActivityTest.RIVER;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -146,6 +148,23 @@ public class PlanReadingTest {
 	}
 
 	@Test
+	public void appLinkFromOutsideReachesMainActivityAndOpensThePlansEvent() {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("iba-icoc-shp://openplan?pg=" + RIVER + "&ev=2"));
+		assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+		Intent plan = shadowOf(Robolectric.buildActivity(MainActivity.class, link).setup().get()).getNextStartedActivity();
+		Intent event = shadowOf(open(DocTocActivity.class, plan)).getNextStartedActivity();
+		assertEquals("9102", event.getStringExtra("EventID"));
+	}
+
+	@Test
+	public void appLinkToAPlanNotOnTheDeviceOpensNothing() {
+		for (String query : new String[] { "pg=unknown-plan&ev=2", "pg=unknown-plan" }) {
+			Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("iba-icoc-shp://openplan?" + query));
+			assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class, link).setup().get()).getNextStartedActivity());
+		}
+	}
+
+	@Test
 	public void mainHidesAlertAndAttachmentButtonsWithoutThem() throws Exception {
 		InCaseOfDbAdapter db = new InCaseOfDbAdapter(app).open();
 		db.deletePublication(RIVER);
@@ -202,6 +221,16 @@ public class PlanReadingTest {
 		assertNull(shadowOf(second).getNextStartedActivity());
 	}
 
+	@Test
+	public void diagramOnASubLevelGoesBackToThatSubLevel() {
+		DocTocActivity second = open(DocTocActivity.class, tap(contents(), R.id.webViewDocToc, "menu:9101,9102"));
+		DiagaramActivity diagram = open(DiagaramActivity.class, tap(second, R.id.webViewDocToc, "icoc:9102"));
+		diagram.onBackPressed();
+		String page = page(open(DocTocActivity.class, shadowOf(diagram).getNextStartedActivity()), R.id.webViewDocToc);
+		assertTrue(page.contains("Who to Call"));
+		assertFalse(page.contains("Report Flooding"));
+	}
+
 	private static void answer(FragmentActivity a, int button) {
 		DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("ConfirmDialog");
 		((AlertDialog) dialog.getDialog()).getButton(button).performClick();
@@ -228,6 +257,18 @@ public class PlanReadingTest {
 		Intent dial = shadowOf(event).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:555-0101", dial.getDataString());
+	}
+
+	@Test
+	public void planLinksInAnEventOpenWithoutAConfirmDialog() throws Exception {
+		TestBackend.start();
+		TestBackend.install("campus-lockdown.xml");
+		TestBackend.stop();
+		EventDetailActivity event = open(EventDetailActivity.class, new Intent().putExtra("EventID", "9101").putExtra("PubGUID", RIVER));
+		assertEquals("9102", tap(event, R.id.webViewEvent, "icoc-ev:2").getStringExtra("EventID"));
+		Intent plan = tap(event, R.id.webViewEvent, "icoc-plan:" + CAMPUS);
+		assertEquals(CAMPUS, shadowOf(open(MainActivity.class, plan)).getNextStartedActivity().getStringExtra("PubGUID"));
+		assertNull(event.getSupportFragmentManager().findFragmentByTag("ConfirmDialog"));
 	}
 
 	@Test
@@ -268,6 +309,27 @@ public class PlanReadingTest {
 		EventDetailActivity event = open(EventDetailActivity.class, alert);
 		assertTrue(page(event, R.id.webViewEvent).contains("Move to higher ground now."));
 		assertEquals(0xFFF57C00, ((ColorDrawable) event.findViewById(R.id.topBar).getBackground()).getColor());
+	}
+
+	@Test
+	public void alertFromTheListGivesItsReportAndFormThePlansGuid() throws Exception {
+		TestBackend.start();
+		TestBackend.editPlan("river-flood.xml", "<EventName>Flash Flood Warning</EventName>", "<EventName>Flash Flood Warning</EventName>"
+				+ "<LiveForm><FormGUID>f0a1b2c3-form-0002</FormGUID></LiveForm><CGReportSpec><IncidentSpec>&lt;input id=\"ICORF_Where\" /&gt;"
+				+ "</IncidentSpec></CGReportSpec>");
+		TestBackend.install("river-flood.xml");
+		TestBackend.stop();
+		PanicActivity alerts = open(PanicActivity.class, new Intent());
+		shadowOf((ListView) alerts.findViewById(R.id.panic_listview)).performItemClick(0);
+		EventDetailActivity event = open(EventDetailActivity.class, shadowOf(alerts).getNextStartedActivity());
+
+		Intent form = tap(event, R.id.webViewEvent, "icoc-form:f0a1b2c3-form-0002");
+		assertEquals(RIVER, form.getStringExtra("pubGUID"));
+		IncidentReportActivity report = open(IncidentReportActivity.class, tap(event, R.id.webViewEvent, "icoc-report:9104"));
+		WebView web = report.findViewById(R.id.webViewIncident);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "icodata:ICORF_Where=Hall%20B"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "icovars:ICORF_Where"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("document.getElementById('ICORF_Where').value = 'Hall B';"));
 	}
 
 	private static Intent reportIntent() {

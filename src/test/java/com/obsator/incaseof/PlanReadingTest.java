@@ -45,6 +45,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -368,6 +369,40 @@ public class PlanReadingTest {
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "icodata:ICORF_Where=Main%20St"));
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "icovars:ICORF_Where"));
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("document.getElementById('ICORF_Where').value = 'Main St';"));
+	}
+
+	/** Runs scripts as the report page's WebView would, on a stand-in page of one field, and gives the last value. */
+	private static String runInPage(String fieldId, String... scripts) {
+		org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+		try {
+			js.setInterpretedMode(true);
+			Scriptable scope = js.initStandardObjects();
+			js.evaluateString(scope, "var window = {}; var field = {id: '" + fieldId + "', value: '',"
+					+ " addEventListener: function (e, f) { this.onchange = f; }};"
+					+ " var document = {querySelectorAll: function () { return [field]; }, getElementById: function () { return field; }};",
+					"dom", 1, null);
+			Object last = null;
+			for (String script : scripts) {
+				last = js.evaluateString(scope, script, "page", 1, null);
+			}
+			return org.mozilla.javascript.Context.toString(last);
+		} finally {
+			org.mozilla.javascript.Context.exit();
+		}
+	}
+
+	@Test
+	public void reportValueComesBackAsTyped() {
+		String typed = "Hall B, near O'Neil's desk / \u00c9tage 2";
+		IncidentReportActivity report = open(IncidentReportActivity.class, reportIntent());
+		WebView web = report.findViewById(R.id.webViewIncident);
+		String script = page(report, R.id.webViewIncident).replaceAll("(?s).*<script>(.*?)</script>.*", "$1");
+		String link = runInPage("ICORF_Where", script,
+				"window.onload(); field.value = '" + typed.replace("'", "\\'") + "'; field.onchange(); window.location");
+		// the WebView encodes the address's spaces
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.replace(" ", "%20")));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "icovars:ICORF_Where"));
+		assertEquals(typed, runInPage("ICORF_Where", shadowOf(web).getLastLoadedUrl().substring("javascript:".length()), "field.value"));
 	}
 
 	@Test

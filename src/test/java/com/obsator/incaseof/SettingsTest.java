@@ -21,7 +21,14 @@ import com.cytenor.pinlock.AppLockManager;
 import com.cytenor.pinlock.PasscodeManagePasswordActivity;
 import com.obsator.incaseofcrisis.R;
 
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -161,6 +168,49 @@ public class SettingsTest {
 			assertEquals(Intent.ACTION_SEND, mail.getAction());
 			assertArrayEquals(new String[] { "support@safeharbor.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		}
+	}
+
+	@Test
+	public void reportWithAPhotoReachesTheBackendAndItsLog() throws Exception {
+		TestBackend.editPlan("river-flood.xml", "name=\"ICORF_Where\" /&gt;", "name=\"ICORF_Where\" /&gt;&lt;input type=\"file\" name=\"ICORF_Photo\" /&gt;");
+		TestBackend.install("river-flood.xml");
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		String device = String.valueOf(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID));
+		IncidentReportActivity report = open(IncidentReportActivity.class, new Intent(app, IncidentReportActivity.class)
+				.putExtra("eventID", "9105").putExtra("pubGUID", RIVER).putExtra("eventName", "Report Flooding"));
+		String page = page(report, R.id.webViewIncident);
+		assertTrue(page.contains("type=\"file\" name=\"ICORF_Photo\""));
+
+		// the browser posts the form as its enctype says
+		Matcher form = Pattern.compile("<form [^>]*?(enctype=\"([^\"]*)\" )?action=\"([^\"]*)\"").matcher(page);
+		assertTrue(form.find());
+		String[][] fields = { { "ICORF_VendorUUID", device }, { "ICORF_EventName", "Report Flooding" }, { "ICORF_Where", "Main St" } };
+		byte[] photo = new byte[2048];
+		HttpURLConnection post = (HttpURLConnection) new URL(form.group(3)).openConnection();
+		post.setDoOutput(true);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		if ("multipart/form-data".equals(form.group(2))) {
+			post.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+			for (String[] f : fields) {
+				body.write(("--b0undary\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+			}
+			body.write(("--b0undary\r\nContent-Disposition: form-data; name=\"ICORF_Photo\"; filename=\"flood.jpg\"\r\n"
+					+ "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(photo);
+			body.write("\r\n--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
+		} else {
+			for (String[] f : fields) {
+				body.write((f[0] + "=" + URLEncoder.encode(f[1], "UTF-8") + "&").getBytes(StandardCharsets.UTF_8));
+			}
+			body.write("ICORF_Photo=flood.jpg".getBytes(StandardCharsets.UTF_8));
+		}
+		post.getOutputStream().write(body.toByteArray());
+		assertTrue(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("your report on Report Flooding was received"));
+
+		WebViewActivity log = open(WebViewActivity.class, tap(settings(null), R.id.webViewSettings, "icoc://incident"));
+		WebView web = log.findViewById(R.id.webView1);
+		TestBackend.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Report Flooding (), photo flood.jpg, 2048 bytes"));
 	}
 
 	@Test

@@ -101,7 +101,7 @@ public class MyADMMessageHandler extends ADMMessageHandlerBase {
 		    Log.v("notificationIntent", notificationIntent.toString());
 		    		    		    
 		    // we need a requestCode so we can update and remove the specific pending intent later without affecting other pending intents
-			PendingIntent intent2 = PendingIntent.getActivity(this, collapse_int, notificationIntent, 0);
+			PendingIntent intent2 = PendingIntent.getActivity(this, collapse_int, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                          
 		    Notification noti = (new NotificationCompat.Builder(this)
 			        .setContentTitle(msgtitle)

@@ -66,7 +66,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 	    }
 	    
 	    // we need a requestCode so we can update and remove the specific pending intent later without affecting other pending intents
-		PendingIntent intent2 = PendingIntent.getActivity(this, collapse_int, notificationIntent, 0);
+		PendingIntent intent2 = PendingIntent.getActivity(this, collapse_int, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                      
 	    Notification noti = (new NotificationCompat.Builder(this)
 		        .setContentTitle(msgtitle)

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PushMessagesTest {
 
 	private static final String RIVER = "7d1e0a52-4b1f-4c2e-9a61-2f0c8e5b1001";
+	private static final String CAMPUS = "7d1e0a52-4b1f-4c2e-9a61-2f0c8e5b1002";
 
 	private Application app;
 	private NotificationManager notifications;
@@ -107,6 +108,31 @@ public class PushMessagesTest {
 		Notification adm = shadowOf(notifications).getNotification(12);
 		assertOpensMainWithMessage(adm, app.getString(R.string.icoAppShortName));
 		assertEquals(1, shadowOf(notifications).size());
+	}
+
+	@Test
+	public void aNewerMessageReplacesWhatItsNotificationOpens() {
+		TestBackend.install("campus-lockdown.xml");
+		MyFirebaseMessagingService firebase = Robolectric.setupService(MyFirebaseMessagingService.class);
+		firebase.onMessageReceived(new RemoteMessage("sender", Map.of("msgbody", "Leave the river road now", "planguid", RIVER), null));
+		firebase.onMessageReceived(new RemoteMessage("sender", Map.of("msgbody", "Lock the doors", "planguid", CAMPUS), null));
+		Intent open = shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent();
+		assertEquals("Lock the doors", open.getStringExtra("msgbody"));
+		assertEquals(CAMPUS, open.getStringExtra("PubGUID"));
+
+		Bundle[] second = { message("consolidationKey", "7"), message("collapse_key", "8") };
+		for (Bundle b : second) {
+			b.putString("msgbody", "Lock the doors");
+		}
+		MyADMMessageHandler adm = Robolectric.setupService(MyADMMessageHandler.class);
+		adm.onMessage(new Intent().putExtras(message("consolidationKey", "7")));
+		adm.onMessage(new Intent().putExtras(second[0]));
+		MyGcmListenerService gcm = Robolectric.setupService(MyGcmListenerService.class);
+		gcm.onMessageReceived("sender", message("collapse_key", "8"));
+		gcm.onMessageReceived("sender", second[1]);
+		for (int id : new int[] { 7, 8 }) {
+			assertEquals("Lock the doors", shadowOf(shadowOf(notifications).getNotification(id).contentIntent).getSavedIntent().getStringExtra("msgbody"));
+		}
 	}
 
 	private static String log() {

@@ -26,6 +26,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -142,6 +144,7 @@ public class SettingsTest {
 		Intent about = tap(settings(null), R.id.webViewSettings, "icoc://about");
 		String page = page(open(InfoActivity.class, about), R.id.webViewCreateAcct);
 		assertTrue(page.contains("Version 3.9 (build 39)"));
+		assertTrue(page.contains("Built " + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date()) + ","));
 		assertTrue(page.contains("http://localhost:8642"));
 	}
 

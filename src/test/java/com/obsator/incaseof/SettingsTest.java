@@ -22,6 +22,8 @@ import com.cytenor.pinlock.PasscodeManagePasswordActivity;
 import com.obsator.incaseofcrisis.R;
 
 import java.io.ByteArrayOutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -160,6 +162,56 @@ public class SettingsTest {
 		assertEquals("pat@example.org", db.getSettingsEmail());
 		assertEquals("tidewater7", db.getSettingsPw());
 		assertEquals("5c0f7e2a-0d3v-4000-8000-000000000001", db.getSettingsAppDevGUID());
+	}
+
+	/** Loads a page as the account WebView would, following redirects with its cookies, and tells the app's client where it ended. */
+	private static String browse(WebView web, String url, String form) throws Exception {
+		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			page.setDoOutput(true);
+			page.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		String html = new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		shadowOf(web).getWebViewClient().onPageFinished(web, page.getURL().toString());
+		return html;
+	}
+
+	@Test
+	@Config(shadows = PlanReadingTest.RecordingWebView.class)
+	public void signInStoresTheAccountAndMyAccountFillsItIn() throws Exception {
+		String loaded = "";
+		try {
+			for (String password : new String[] { "wrong", "tidewater7" }) {
+				CookieHandler.setDefault(new CookieManager());
+				AccountActivity a = open(AccountActivity.class, new Intent(app, AccountActivity.class));
+				WebView web = a.findViewById(R.id.webViewAccount);
+				AccountActivity.JavaScriptInterface page = (AccountActivity.JavaScriptInterface) shadowOf(web).getJavascriptInterface("icocInterface");
+				PlanReadingTest.RecordingWebView.loaded.clear();
+				browse(web, shadowOf(web).getLastLoadedUrl(), null);
+				assertTrue(String.join("\n", PlanReadingTest.RecordingWebView.loaded).contains("icocInterface.storeAuth"));
+				page.storeAuth("pat@example.org", password);
+				String html = browse(web, "http://localhost:8642/AppAccount/login.aspx",
+						"ctl00_ContentPlaceHolder1_txtEmail=pat%40example.org&ctl00_ContentPlaceHolder1_txtPassword=" + password);
+				Matcher devGuid = Pattern.compile("id='AppDevGUID' value='([^']*)'").matcher(html);
+				if (devGuid.find() && String.join("\n", PlanReadingTest.RecordingWebView.loaded).contains("icocInterface.storeSSO")) {
+					page.storeSSO("pat@example.org", devGuid.group(1));
+				}
+				assertEquals(password.equals("wrong") ? "" : password, db.getSettingsPw());
+			}
+			assertEquals("pat@example.org", db.getSettingsEmail());
+			assertEquals("5c0f7e2a-0d3v-4000-8000-000000000001", db.getSettingsAppDevGUID());
+
+			CookieHandler.setDefault(new CookieManager());
+			AccountActivity mine = open(AccountActivity.class, tap(settings(null), R.id.webViewSettings, "icoc://account"));
+			WebView web = mine.findViewById(R.id.webViewAccount);
+			PlanReadingTest.RecordingWebView.loaded.clear();
+			browse(web, shadowOf(web).getLastLoadedUrl(), null);
+			loaded = String.join("\n", PlanReadingTest.RecordingWebView.loaded);
+		} finally {
+			CookieHandler.setDefault(null);
+		}
+		assertTrue(loaded.contains("v1.value = \"pat@example.org\""));
+		assertTrue(loaded.contains("v2.value = \"tidewater7\""));
 	}
 
 	@Test

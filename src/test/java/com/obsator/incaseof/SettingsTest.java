@@ -11,6 +11,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.provider.Settings;
 import android.view.View;
@@ -42,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
 /** Settings and the screens it opens; login's buttons; the flashlight and siren on every screen. */
@@ -329,14 +333,51 @@ public class SettingsTest {
 		return shadowOf(button.getBackground()).getCreatedFromResId();
 	}
 
-	@Test
-	public void flashlightAndSirenOnEveryScreen() {
+	/** A device with a torch: a back camera with a torch flash mode. */
+	private static void torch() {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
 		Camera camera = Camera.open(0);
 		shadowOf(camera.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_TORCH, Camera.Parameters.FLASH_MODE_OFF);
 		camera.release();
+	}
+
+	/** The pixels of a view, as drawn, that are close to a colour. */
+	private static int pixelsLike(View view, int color) {
+		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(drawn));
+		int count = 0;
+		for (int x = 0; x < drawn.getWidth(); x++) {
+			for (int y = 0; y < drawn.getHeight(); y++) {
+				int p = drawn.getPixel(x, y);
+				if (Color.alpha(p) > 200 && Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color))
+						+ Math.abs(Color.blue(p) - Color.blue(color)) < 60) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void alertFilesAndLightButtonsShowTheirWords() {
+		torch();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(pixelsLike(main.findViewById(R.id.btnPanic), Color.BLACK) > 20);
+		assertTrue(pixelsLike(main.findViewById(R.id.btnAttachments), Color.WHITE) > 20);
+		ImageButton light = main.findViewById(R.id.btnFlashlight);
+		assertTrue(pixelsLike(light, Color.WHITE) > 20);
+		light.performClick();
+		assertEquals(0, pixelsLike(light, Color.WHITE));
+		assertTrue(pixelsLike(light, Color.BLACK) > 20);
+	}
+
+	@Test
+	public void flashlightAndSirenOnEveryScreen() {
+		torch();
 
 		Intent[] screens = { new Intent(app, MainActivity.class), new Intent(app, SettingsActivity.class),
 				new Intent(app, AccountActivity.class), new Intent(app, CreateAccountActivity.class), new Intent(app, InfoActivity.class),

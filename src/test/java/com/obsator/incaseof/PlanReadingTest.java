@@ -324,8 +324,8 @@ public class PlanReadingTest {
 		shadowOf((ListView) alerts.findViewById(R.id.panic_listview)).performItemClick(0);
 		EventDetailActivity event = open(EventDetailActivity.class, shadowOf(alerts).getNextStartedActivity());
 
-		Intent form = tap(event, R.id.webViewEvent, "icoc-form:f0a1b2c3-form-0002");
-		assertEquals(RIVER, form.getStringExtra("pubGUID"));
+		LiveFormActivity form = open(LiveFormActivity.class, tap(event, R.id.webViewEvent, "icoc-form:f0a1b2c3-form-0002"));
+		assertTrue(shadowOf((WebView) form.findViewById(R.id.webViewLiveForm)).getLastLoadedUrl().contains("pubGUID=" + RIVER + "&"));
 		IncidentReportActivity report = open(IncidentReportActivity.class, tap(event, R.id.webViewEvent, "icoc-report:9104"));
 		WebView web = report.findViewById(R.id.webViewIncident);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "icodata:ICORF_Where=Hall%20B"));

@@ -163,13 +163,9 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		// a link to a plan: open it when the plan is installed
 		Uri link = getIntent().getData();
-		String linkPlan = link != null && "openplan".equals(link.getHost()) ? link.getQueryParameter("pg") : null;
-		for (String pubGUID : planGUIDs) {
-			if (pubGUID.equalsIgnoreCase(linkPlan)) {
-				openPlan(pubGUID, link.getQueryParameter("ev"));
-			}
+		if (link != null && "openplan".equals(link.getHost())) {
+			openInstalledPlan(link.getQueryParameter("pg"), link.getQueryParameter("ev"));
 		}
 		// a push message: show it, and open its plan when the plan is installed
 		String msgbody = getIntent().getStringExtra("msgbody");
@@ -177,12 +173,7 @@ public class MainActivity extends Activity {
 			new AlertDialog.Builder(this).setTitle(getIntent().getStringExtra("msgtitle")).setMessage(msgbody)
 					.setPositiveButton(android.R.string.ok, null).show();
 		}
-		String pushPlan = getIntent().getStringExtra("PubGUID");
-		for (String pubGUID : planGUIDs) {
-			if (pubGUID.equalsIgnoreCase(pushPlan)) {
-				openPlan(pubGUID, null);
-			}
-		}
+		openInstalledPlan(getIntent().getStringExtra("PubGUID"), null);
 
 		new ICCcheckin(this).checkInWithServer();
 	}
@@ -209,6 +200,15 @@ public class MainActivity extends Activity {
 		ICOflashlight.releaseCameraLight();
 		ICOflashlight.releaseSirenAlarm();
 		super.onPause();
+	}
+
+	/** Opens the plan that a link or a push message names, when it is installed. */
+	private void openInstalledPlan(String pubGUID, String eventNo) {
+		for (String installed : planGUIDs) {
+			if (installed.equalsIgnoreCase(pubGUID)) {
+				openPlan(installed, eventNo);
+			}
+		}
 	}
 
 	private void openPlan(String pubGUID, String eventNo) {

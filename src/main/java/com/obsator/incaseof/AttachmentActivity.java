@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -18,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obsator.incaseofcrisis.R;
 
@@ -190,13 +190,16 @@ public class AttachmentActivity extends AppCompatActivity {
 
                 try {
 
-                    String extStor = Environment.getExternalStorageDirectory().getPath();
+                    String cacheDir = getCacheDir().getPath();
 
-                    File myFile = new File(extStor + "/icoDiagram.pdf");
+                    File myFile = new File(cacheDir + "/icoDiagram.pdf");
                     myFile.createNewFile();
                     FileOutputStream fOut = new FileOutputStream(myFile);
-                    fOut.write(diagramData);
-                    fOut.close();
+                    try {
+                        fOut.write(diagramData);
+                    } finally {
+                        fOut.close();
+                    }
 
                     if (myFile.exists()) {
                         Uri path = FileProvider.getUriForFile(this, PACKAGE_NAME, myFile);
@@ -222,6 +225,7 @@ public class AttachmentActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "The PDF could not be saved on this device.", Toast.LENGTH_LONG).show();
                 }
 
                 dbAdapter.close();

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -69,10 +70,10 @@ public class DiagaramActivity extends Activity {
 		
 		webView = (WebView) findViewById(R.id.webViewDiagram); 
 		
-		// allow access from file URLs on API >= 16
+		// no access from file URLs to other origins on API >= 16
 	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 	    {
-	    	webView.getSettings().setAllowUniversalAccessFromFileURLs(true); 
+	    	webView.getSettings().setAllowUniversalAccessFromFileURLs(false); 
 	    }
 		
 		webView.setWebViewClient(new WebViewClient() {
@@ -206,7 +207,7 @@ public class DiagaramActivity extends Activity {
 			// build an inline image from the diagram type and data
 			if (csr.moveToFirst()) {
 				String diagramType = dbAdapter.dbGetString(csr, "DIAGRAMTYPE").toLowerCase();
-				theImage = "<img src=\"data:image/"+ diagramType +";base64,"+ dgmData +"\" />";
+				theImage = "<img src=\"data:image/"+ TextUtils.htmlEncode(diagramType) +";base64,"+ dgmData +"\" />";
 			}
 		}
 		csr.close();
@@ -235,6 +236,7 @@ public class DiagaramActivity extends Activity {
 				intent.putExtra("docLevel", thisDocLevel);
 				startActivity(intent);
 			}
+			finish();
 		} else { 
 			// if not set, use the default back behaviour
 			super.onBackPressed();

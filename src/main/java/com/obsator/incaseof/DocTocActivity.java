@@ -12,7 +12,6 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
@@ -40,6 +39,7 @@ import java.util.ArrayList;
 import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 
 @SuppressLint("DefaultLocale")
@@ -222,6 +222,7 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 				}	else if (url.startsWith("icoc-ev:")) {
 					String seqNo = url.substring(8);
 					String eventID = getEventID(PubID, seqNo);
+					if (eventID.length() == 0) return true;	// no event at that place in the plan
 					int intEventID = Integer.parseInt(eventID);
 					String eventName = getEventName(intEventID);
 					Intent intent3 = new Intent(DocTocActivity.this, EventDetailActivity.class);
@@ -233,6 +234,7 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 				}	else if (url.startsWith("icoc-ir:")) {
 					String seqNo = url.substring(8);
 					String eventID = getEventID(PubID, seqNo);
+					if (eventID.length() == 0) return true;	// no event at that place in the plan
 					int intEventID = Integer.parseInt(eventID);
 					String eventName = getEventName(intEventID);
 					InCaseOfDbAdapter dbAdapter3 = new InCaseOfDbAdapter(DocTocActivity.this);
@@ -500,18 +502,19 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 								adg = dbAdapterCall.getSettingsAppDevGUID();
 							}
 						}
+						csrCall.close();
 					}
 					dbAdapterCall.close();
 					StringBuilder sbURL = new StringBuilder();
 					sbURL.append(getString(R.string.WEBHOST) + getString(R.string.pollStart));
 					sbURL.append("?PS_GUID=" + MyPubGUID);
-					sbURL.append("&em=" + em);
 					try	{
+						em = URLEncoder.encode(em, "UTF-8");
 						pw = URLEncoder.encode(pw, "UTF-8");
 					}	catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					sbURL.append("&pw=" + pw);
+					sbURL.append("&em=" + em);
 					try	{
 						adg = URLEncoder.encode(adg, "UTF-8");
 					}	catch (UnsupportedEncodingException e) {
@@ -521,7 +524,8 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 					Log.v("DocTocActivity", "webhost is " + getString(R.string.WEBHOST) + getString(R.string.pollStart));
 					Intent i10 = new Intent(DocTocActivity.this, WebViewActivity.class);
 					i10.putExtra("urlLoad", sbURL.toString());
-                    i10.putExtra("postData", "");
+                    // the password goes in the posted body, not in the address
+                    i10.putExtra("postData", "pw=" + pw);
                     if(pubTitle.length() > 0)	{
                     	i10.putExtra("titleLoad", pubTitle);
                     } else {
@@ -543,18 +547,19 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 								adg = dbAdapterCall.getSettingsAppDevGUID();
 							}
 						}
+						csrCall.close();
 					}
 					dbAdapterCall.close();
 					StringBuilder sbURL = new StringBuilder();
 					sbURL.append(getString(R.string.WEBHOST) + getString(R.string.pollManage));
 					sbURL.append("?PM_GUID=" + MyPubGUID);
-					sbURL.append("&em=" + em);
 					try	{
+						em = URLEncoder.encode(em, "UTF-8");
 						pw = URLEncoder.encode(pw, "UTF-8");
 					}	catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					sbURL.append("&pw=" + pw);
+					sbURL.append("&em=" + em);
 					try	{
 						adg = URLEncoder.encode(adg, "UTF-8");
 					}	catch (UnsupportedEncodingException e) {
@@ -564,7 +569,8 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 					Log.v("DocTocActivity", "webhost is " + getString(R.string.WEBHOST) + getString(R.string.pollManage));
 					Intent i10 = new Intent(DocTocActivity.this, WebViewActivity.class);
 					i10.putExtra("urlLoad", sbURL.toString());
-                    i10.putExtra("postData", "");
+                    // the password goes in the posted body, not in the address
+                    i10.putExtra("postData", "pw=" + pw);
                     if(pubTitle.length() > 0)	{
                     	i10.putExtra("titleLoad", pubTitle);
                     } else {
@@ -586,18 +592,19 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 								adg = dbAdapterCall.getSettingsAppDevGUID();
 							}
 						}
+						csrCall.close();
 					}
 					dbAdapterCall.close();
 					StringBuilder sbURL = new StringBuilder();
 					sbURL.append(getString(R.string.WEBHOST) + getString(R.string.pollView));
 					sbURL.append("?PV_GUID=" + MyPubGUID);
-					sbURL.append("&em=" + em);
 					try	{
+						em = URLEncoder.encode(em, "UTF-8");
 						pw = URLEncoder.encode(pw, "UTF-8");
 					}	catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					sbURL.append("&pw=" + pw);
+					sbURL.append("&em=" + em);
 					try	{
 						adg = URLEncoder.encode(adg, "UTF-8");
 					}	catch (UnsupportedEncodingException e) {
@@ -607,7 +614,8 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 					Log.v("DocTocActivity", "webhost is " + getString(R.string.WEBHOST) + getString(R.string.pollView));
 					Intent i10 = new Intent(DocTocActivity.this, WebViewActivity.class);
 					i10.putExtra("urlLoad", sbURL.toString());
-                    i10.putExtra("postData", "");
+                    // the password goes in the posted body, not in the address
+                    i10.putExtra("postData", "pw=" + pw);
                     if(pubTitle.length() > 0)	{
                     	i10.putExtra("titleLoad", pubTitle);
                     } else {
@@ -683,7 +691,7 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 						if(pubIdInt > 0){
 							csr = dbAdapter2.fetchAvailEvents(Integer.parseInt(pubId));
 							csr.moveToFirst();
-							if(csr.getCount() > 0)	{
+							if(csr.getCount() >= eventNoInt)	{
 								while(eventNoInt > 1	&&	!csr.isAfterLast()) {
 									eventNoInt--;
 									csr.moveToNext();
@@ -730,7 +738,7 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 							sbStyle.append("background: "+muteColor+" url(data:image/"+watermarkType+";base64,"+watermarkData+") no-repeat fixed center;");
 						}
 						if(watermarkPosition.equalsIgnoreCase("S"))	{
-							sbStyle.append("background: url(data:image/"+watermarkType+";base64,"+watermarkData+"); background-size: 100%% 100%%;");
+							sbStyle.append("background: url(data:image/"+watermarkType+";base64,"+watermarkData+"); background-size: 100% 100%;");
 						}
 					}	else {
 						    boolean gFlag = true;
@@ -811,11 +819,11 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 						csr3.close();
 						dBAdapter3.close();
 					}
-					sBuf = sBuf.replaceFirst("<!-- eventlist -->", planList)
-							   .replaceFirst("<!-- style -->", sbStyle.toString())
-							   .replaceFirst("<!-- banner -->", bannerContent)
-							   .replaceFirst("<!-- script -->",sbScript.toString())
-							   .replaceFirst("<!-- layout -->", sbLayout.toString());
+					sBuf = sBuf.replaceFirst("<!-- eventlist -->", Matcher.quoteReplacement(planList))
+							   .replaceFirst("<!-- style -->", Matcher.quoteReplacement(sbStyle.toString()))
+							   .replaceFirst("<!-- banner -->", Matcher.quoteReplacement(bannerContent))
+							   .replaceFirst("<!-- script -->", Matcher.quoteReplacement(sbScript.toString()))
+							   .replaceFirst("<!-- layout -->", Matcher.quoteReplacement(sbLayout.toString()));
 					webView.getSettings().setJavaScriptEnabled(true);
 					
 					 webView.loadDataWithBaseURL("file:///android_asset/", sBuf, "text/html", "UTF-8", null);
@@ -1165,7 +1173,6 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 								}
 								sb.append("<p class=\"ul-li-aside\">");
 								eventName = dbAdapter.dbGetString(csr, "EVENTNAME");
-								eventName = eventName.replace("$", "\\$");
 								sb.append(eventName);
 								sb.append("</p>");
 								sb.append("</a>");
@@ -1202,7 +1209,6 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 							}
 							sb.append("<p class=\"ul-li-aside\">");
 							eventName = dbAdapter.dbGetString(csr, "EVENTNAME");
-							eventName = eventName.replace("$", "\\$");
 							sb.append(eventName);
 							sb.append("</p>");
 							sb.append("</a>");
@@ -1230,7 +1236,7 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 			}
 		}
 		csr.close();
-		if(bannerGUID != ""){
+		if(!bannerGUID.isEmpty()){
 			Cursor csr2 = dbAdapter.getBannerFromPubBanner(bannerGUID);
 			if(csr2.getCount() > 0){
 				if(csr2.moveToFirst()){
@@ -1405,12 +1411,15 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 	        byte[] diagramData = dbAdapter.getDiagramPDF(EventID);
 	        try{
 	                File myFile;
-	                String extStor = Environment.getExternalStorageDirectory().getPath();
-	                myFile = new File(extStor + "/icoDiagram.pdf");
+	                String cacheDir = getCacheDir().getPath();
+	                myFile = new File(cacheDir + "/icoDiagram.pdf");
 	                myFile.createNewFile(); 
 	                FileOutputStream fOut = new FileOutputStream(myFile);
-	                fOut.write(diagramData);
-	                fOut.close();
+	                try {
+	                        fOut.write(diagramData);
+	                } finally {
+	                        fOut.close();
+	                }
 
 	                if(myFile.exists()){
 	                        Uri path = FileProvider.getUriForFile(this, PACKAGE_NAME, myFile);
@@ -1441,6 +1450,7 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 	        }
 	        catch(IOException e){
 	                e.printStackTrace();
+	                Toast.makeText(this, "The PDF could not be saved on this device.", Toast.LENGTH_LONG).show();
 	        }
 	        dbAdapter.close();
 	}

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
@@ -254,7 +253,7 @@ public class EventDetailActivity extends FragmentActivity implements ConfirmActi
 		byte[] pdf = dbAdapter.getDiagramPDF(eventID);
 		dbAdapter.close();
 		try {
-			File file = new File(Environment.getExternalStorageDirectory(), "icoDiagram.pdf");
+			File file = new File(getCacheDir(), "icoDiagram.pdf");
 			FileOutputStream out = new FileOutputStream(file);
 			out.write(pdf);
 			out.close();

@@ -41,6 +41,8 @@ import android.widget.Toast;
 
 import com.obsator.incaseofcrisis.R;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,6 +51,7 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 @SuppressWarnings("deprecation")
 public class IncidentReportActivity extends FragmentActivity implements LocationListener, ConfirmActionDialog.ConfirmDialogListener {
@@ -516,7 +519,7 @@ public class IncidentReportActivity extends FragmentActivity implements Location
 					if ( eventID > 0 ) {
 						origIncidentSpec = fetchReportSpec(eventID);
 						if(origIncidentSpec!=null){
-							sBuf = sBuf.replaceFirst("<!-- incidentspec -->", origIncidentSpec);
+							sBuf = sBuf.replaceFirst("<!-- incidentspec -->", Matcher.quoteReplacement(origIncidentSpec));
 							Log.v("Incident Spec is", origIncidentSpec);
 						}
 						String webHost = getString(R.string.WEBHOST) + "/AppBackend/IncidentReport/";
@@ -531,7 +534,8 @@ public class IncidentReportActivity extends FragmentActivity implements Location
 				
 
 				try {
-					iRData = origIncidentSpec.getBytes("UTF-8");
+					// an event without a stored spec sends an empty form
+					iRData = (origIncidentSpec == null ? "" : origIncidentSpec).getBytes("UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -701,7 +705,7 @@ public class IncidentReportActivity extends FragmentActivity implements Location
 	}
 
 	protected File createImageFile() throws IOException {
-		Date timeNow = new Date(0L);
+		Date timeNow = new Date(System.currentTimeMillis());
 	    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(timeNow);
 	    String imageFileName = "JPEG_" + timeStamp + "_";
 	    File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -907,7 +911,7 @@ public class IncidentReportActivity extends FragmentActivity implements Location
 
 	public void setJSvalue(String fname, String value) {
 		try {
-			final String js2 = "javascript:set_form_value(\"" + fname + "\",\"" + value +"\"); ";
+			final String js2 = "javascript:set_form_value(" + JSONObject.quote(fname) + "," + JSONObject.quote(value) + "); ";
 			final String js3 = "javascript:(function () { setVariable(" + cancelCountdownSec + ");})()";
 			webView.post(new Runnable() {
 				@Override
@@ -929,7 +933,7 @@ public class IncidentReportActivity extends FragmentActivity implements Location
 		 stringAcc = String.valueOf(location.getAccuracy());
 
 		Log.v("incidentReport", "getLocationYN is "+getLocationYN);
-		if (getLocationYN.length() > 0) {
+		if (getLocationYN != null && getLocationYN.length() > 0) {
 			if (getLocationYN.contentEquals("Y")) {
 				setJSvalue("ICORF_Longitude", stringLng);
 				setJSvalue("ICORF_Latitude", stringLat);

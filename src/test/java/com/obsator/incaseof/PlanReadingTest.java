@@ -192,7 +192,9 @@ public class PlanReadingTest {
 
 		Intent diagram = tap(toc, R.id.webViewDocToc, "icoc:9102");
 		assertEquals(DiagaramActivity.class.getName(), target(diagram));
-		assertTrue(page(open(DiagaramActivity.class, diagram), R.id.webViewDiagram).contains("<img src=\"data:image/png;base64,iVBOR"));
+		DiagaramActivity shown = open(DiagaramActivity.class, diagram);
+		assertTrue(page(shown, R.id.webViewDiagram).contains("<img src=\"data:image/png;base64,iVBOR"));
+		assertFalse(((WebView) shown.findViewById(R.id.webViewDiagram)).getSettings().getAllowUniversalAccessFromFileURLs());
 
 		Intent report = tap(toc, R.id.webViewDocToc, "icoc:9105");
 		assertEquals(IncidentReportActivity.class.getName(), target(report));
@@ -220,6 +222,40 @@ public class PlanReadingTest {
 		second.onBackPressed();
 		assertTrue(second.isFinishing());
 		assertNull(shadowOf(second).getNextStartedActivity());
+	}
+
+	@Test
+	public void contentsShowDollarsAndBackslashesInNamesAndBannersAsWritten() throws Exception {
+		TestBackend.start();
+		TestBackend.editPlan("river-flood.xml", "<EventName>Who to Call</EventName>", "<EventName>Who to Call $1 C:\\ops</EventName>");
+		TestBackend.install("river-flood.xml");
+		TestBackend.stop();
+		InCaseOfDbAdapter db = new InCaseOfDbAdapter(app).open();
+		db.loadPubBanners(RIVER, "BANNER-1", "2030-12-31", "Y");
+		db.loadBanners("BANNER-1", "A", "none", "Sandbags $2 each", null, "", 0, 0, "", "");
+		db.close();
+		String page = page(contents(), R.id.webViewDocToc);
+		assertTrue(page.contains("Who to Call $1 C:\\ops"));
+		assertTrue(page.contains("Sandbags $2 each"));
+	}
+
+	@Test
+	public void eventLinkToAPlaceThePlanDoesNotHaveOpensNothing() {
+		DocTocActivity toc = contents();
+		assertNull(tap(toc, R.id.webViewDocToc, "icoc-ev:99"));
+		assertNull(tap(toc, R.id.webViewDocToc, "icoc-ir:99"));
+	}
+
+	@Test
+	public void pollLinkPostsThePasswordInsteadOfPuttingItInTheAddress() {
+		InCaseOfDbAdapter db = new InCaseOfDbAdapter(app).open();
+		db.loadSettingsEmail("pat@example.org");
+		db.loadSettingsPw("tide water&7");
+		db.close();
+		Intent poll = tap(contents(), R.id.webViewDocToc, "poll-view");
+		assertEquals(WebViewActivity.class.getName(), target(poll));
+		assertFalse(poll.getStringExtra("urlLoad").contains("pw="));
+		assertEquals("pw=tide+water%267", poll.getStringExtra("postData"));
 	}
 
 	@Test
@@ -289,8 +325,10 @@ public class PlanReadingTest {
 		Intent viewer = shadowOf(list).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals("application/pdf", viewer.getType());
-		assertEquals("content://com.syvetia.incaseofaca/external/icoDiagram.pdf", viewer.getDataString());
-		byte[] pdf = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "icoDiagram.pdf").toPath());
+		// the plan's document stays in the app's own cache, not on shared storage
+		assertEquals("content://com.syvetia.incaseofaca/cache/icoDiagram.pdf", viewer.getDataString());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "icoDiagram.pdf").exists());
+		byte[] pdf = Files.readAllBytes(new File(app.getCacheDir(), "icoDiagram.pdf").toPath());
 		String xml = new String(Files.readAllBytes(TestBackend.dir.resolve("plans/river-flood.xml")));
 		String b64 = xml.replaceAll("(?s).*<DiagramIDFormat>pdf</DiagramIDFormat>.*?<DiagramIDGraphic>([^<]*)<.*", "$1");
 		assertArrayEquals(Base64.decode(b64, Base64.DEFAULT), pdf);
@@ -403,6 +441,17 @@ public class PlanReadingTest {
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.replace(" ", "%20")));
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "icovars:ICORF_Where"));
 		assertEquals(typed, runInPage("ICORF_Where", shadowOf(web).getLastLoadedUrl().substring("javascript:".length()), "field.value"));
+	}
+
+	@Test
+	public void reportForAnEventWithoutASpecOpensAndTakesItsLocation() {
+		IncidentReportActivity report = open(IncidentReportActivity.class, new Intent().putExtra("eventID", "9101")
+				.putExtra("pubGUID", RIVER).putExtra("eventName", "Who to Call").putExtra("planName", "River Flood Plan"));
+		assertTrue(page(report, R.id.webViewIncident).contains("<form"));
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(41.5);
+		report.onLocationChanged(here);
+		idle();
 	}
 
 	@Test

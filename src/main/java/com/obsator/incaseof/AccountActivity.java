@@ -120,7 +120,8 @@ public class AccountActivity extends Activity {
     				intent.putExtra("authFlag", true);
     				startActivity(intent);
     					
-					AccountActivity.this.onBackPressed();
+					// MainActivity is started above, so the back press skips this class's own start
+					AccountActivity.super.onBackPressed();
 					AccountActivity.this.finish();
 
 				}
@@ -198,7 +199,8 @@ public class AccountActivity extends Activity {
 					webView.loadUrl(askJavascriptCallback);
 					
 					if (!isAuthUser) {
-						view.destroy();
+						// the view is destroyed with the screen, after the callback above has run
+						finish();
 	    				Intent intent = new Intent(AccountActivity.this,
     					MainActivity.class);
     				intent.putExtra("restart", true);
@@ -340,6 +342,12 @@ public class AccountActivity extends Activity {
 		ICOflashlight.releaseCameraLight();
 		ICOflashlight.releaseSirenAlarm();
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		webView.destroy();
+		super.onDestroy();
 	}
 
 	@Override

@@ -158,7 +158,7 @@ public class AddPubActivity extends Activity {
         String curPubsVers = curPubsAndVersions();
         final String url = getString(R.string.WEBHOST) + "/AppBackend/ExportOrgTreePub/";
         final String postData = "OrgID=" + rootOrgId + curPubsVers;
-        webView.postUrl(url,  getBytes(postData, "BASE64"));
+        webView.postUrl(url,  getBytes(postData, "UTF-8"));
     }
 
     private String curPubsAndVersions() {

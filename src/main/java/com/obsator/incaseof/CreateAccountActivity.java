@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -190,7 +191,8 @@ public class CreateAccountActivity extends Activity {
 				return false;
 			}
 			
-			public void onPageStarted(WebView view, String url){
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon){
 				view.setVisibility(View.INVISIBLE);
 				
 			}

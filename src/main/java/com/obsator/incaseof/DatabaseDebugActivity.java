@@ -12,6 +12,8 @@ import android.widget.Button;
 
 import com.obsator.incaseofcrisis.R;
 
+import java.util.regex.Matcher;
+
 public class DatabaseDebugActivity extends Activity {
 
 	private WebView webView;
@@ -55,7 +57,7 @@ public class DatabaseDebugActivity extends Activity {
 	     InCaseOfDbAdapter mDbAdapter = new InCaseOfDbAdapter(this);  	
 	     mDbAdapter.open(); 	
 	        	    	
-	     html = html.replaceFirst("<!-- dbdebug -->", mDbAdapter.dbDisplayAllDBSchema() + mDbAdapter.dbDisplayAllTables(10, 40));
+	     html = html.replaceFirst("<!-- dbdebug -->", Matcher.quoteReplacement(mDbAdapter.dbDisplayAllDBSchema() + mDbAdapter.dbDisplayAllTables(10, 40)));
 	        
 	     mDbAdapter.close();
 	        	

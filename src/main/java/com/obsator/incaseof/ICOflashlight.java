@@ -69,10 +69,11 @@ public class ICOflashlight extends Activity {
 	  
 	/**
 	 * Builds the track only while audioTrack is null, so a repeated post does not start a second
-	 * track.
+	 * track, and only while the siren is still wanted, so a post that runs after it was switched
+	 * off plays nothing.
 	 */
 	private static void playSound(){
-		if(audioTrack == null){
+		if(audioTrack == null && sirenAlarmOn){
 			audioTrack = new AudioTrack(AudioManager.STREAM_ALARM, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
 								AudioFormat.ENCODING_PCM_16BIT, generatedSnd.length,
 									AudioTrack.MODE_STATIC);
@@ -105,7 +106,7 @@ public class ICOflashlight extends Activity {
 				else{
 					audioTrack.stop();
 				}
-	            
+	            audioTrack.release();
 	            audioTrack = null;
 			}
 		}
@@ -128,6 +129,7 @@ public class ICOflashlight extends Activity {
 				else{
 					audioTrack.stop();
 				}
+				audioTrack.release();
 				audioTrack = null;
 			}
 			sirenAlarmOn = false;
@@ -136,7 +138,8 @@ public class ICOflashlight extends Activity {
 			
 	        // Tone generation runs on this background thread, and the track is then built on the
 	        // handler's thread.
-	        if(playThread == null){
+	        // A thread that has finished cannot be started again, so a new one is made.
+	        if(playThread == null || !playThread.isAlive()){
 	            playThread = new Thread(new Runnable() {
 	                public void run() {
 	                	
@@ -149,11 +152,6 @@ public class ICOflashlight extends Activity {
 	                }
 	            });
 	            playThread.start();
-	        }
-	        else{
-	        	if(!playThread.isAlive()){
-	        		playThread.start();
-	        	}
 	        }
 	        
 	        // The flag is set as soon as the thread is started, before any sound is playing.

@@ -481,6 +481,7 @@ public class InCaseOfDbAdapter {
 			Cursor csr = db.rawQuery(sqlCmd1, null);
 			csr.moveToFirst();
 			dgmlen = csr.getInt(0);
+			csr.close();
 			
 			Log.v("getBigBlob","length of blob is " + dgmlen );
 			
@@ -513,6 +514,8 @@ public class InCaseOfDbAdapter {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
+				fis.close();
+				result.close();
 			}
 		} catch (Exception e) {
 			Log.v("getBigBlob",e.toString());
@@ -536,6 +539,7 @@ public class InCaseOfDbAdapter {
 			Cursor csr = db.rawQuery(sqlCmd1, null);
 			csr.moveToFirst();
 			dgmlen = csr.getInt(0);
+			csr.close();
 			
 			Log.v("getBigBlob","length of blob is " + dgmlen );
 			
@@ -568,6 +572,8 @@ public class InCaseOfDbAdapter {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
+				fis.close();
+				result.close();
 			}
 		} catch (Exception e) {
 			Log.v("getBigBlob",e.toString());
@@ -755,6 +761,7 @@ public class InCaseOfDbAdapter {
 			db.insert(SETTINGS, null, initialValues);
 
 		}
+		csrLegal.close();
 		
 		
 	}
@@ -1268,6 +1275,7 @@ public class InCaseOfDbAdapter {
 			sequence = Integer.parseInt(strSeq);
 			deletePubEvent(pubGUId);
 		}
+		csr.close();
 
 		ContentValues values = new ContentValues();
 		
@@ -1508,8 +1516,9 @@ public class InCaseOfDbAdapter {
 	}
 
 	public boolean deletePublication(String PubGUID) {
-		deletePubEvent(PubGUID);
-		return db.delete(PUBLICATION, PUBGUID + "= ?", new String[] { String.valueOf(PubGUID) }) > 0;
+		// deletePubEvent already removes the publication row itself
+		boolean deleted = deletePubEvent(PubGUID);
+		return db.delete(PUBLICATION, PUBGUID + "= ?", new String[] { String.valueOf(PubGUID) }) > 0 || deleted;
 	}
 
 	public boolean deletePubAvailable(Integer publishedId) {
@@ -2165,6 +2174,7 @@ public class InCaseOfDbAdapter {
 		} else {
 			returnInt = db.insert(SETTINGS, null, values);
 		}
+		csr.close();
 		return returnInt;
 		
 	}
@@ -2193,6 +2203,7 @@ public class InCaseOfDbAdapter {
 		} else {
 			returnInt = db.insert(SETTINGS, null, values);
 		}
+		csr.close();
 		return returnInt;
 		
 	}
@@ -2222,6 +2233,7 @@ public class InCaseOfDbAdapter {
 		} else {
 			returnInt = db.insert(SETTINGS, null, values);
 		}
+		csr.close();
 		return returnInt;
 
 	}
@@ -2230,16 +2242,8 @@ public class InCaseOfDbAdapter {
 		
 		ContentValues values = new ContentValues();
 		
-		byte[] encPW = null;
-		
-		try {
-			encPW = pw.getBytes("UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
-		String encryptedPW = Base64.encodeToString(encPW, Base64.DEFAULT );
-				
-		values.put(ACCTPASSWORD, encryptedPW );
+		// encrypted into X_ACCTPASSWORD, leaving the plain column empty
+		setEncryptedCol( values, ACCTPASSWORD, pw );
 		
 		Cursor csr = db.query(SETTINGS,
 				new String[] { ACCTPASSWORD }, null, null, null, null, null);
@@ -2251,6 +2255,7 @@ public class InCaseOfDbAdapter {
 		} else {
 			returnInt = db.insert(SETTINGS, null, values);
 		}
+		csr.close();
 		return returnInt;
 		
 
@@ -2259,19 +2264,28 @@ public class InCaseOfDbAdapter {
 		
 		String retval = "";
 		
-		Cursor csr = db.query(SETTINGS, new String[] { ACCTPASSWORD }, null, null, null, null, null);
+		Cursor csr = db.query(SETTINGS, new String[] { ACCTPASSWORD, X_ACCTPASSWORD }, null, null, null, null, null);
 		
 		if (csr != null) {
 		if (csr.moveToFirst()) {
 			String encryptedPW = dbGetString( csr, ACCTPASSWORD );
-			byte[] decPW = Base64.decode( encryptedPW, Base64.DEFAULT);
-			
-			try {
-				retval = new String( decPW, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
+			if (csr.isNull(csr.getColumnIndex(X_ACCTPASSWORD))) {
+				// stored before the password was encrypted: only Base64-encoded, so migrate it
+				byte[] decPW = Base64.decode( encryptedPW == null ? "" : encryptedPW, Base64.DEFAULT);
+				
+				try {
+					retval = new String( decPW, "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+				if (retval.length() > 0) {
+					loadSettingsPw(retval);
+				}
+			} else {
+				retval = encryptedPW;
 			}
 		} 
+		csr.close();
 		}
 		return retval;
 	}
@@ -2293,6 +2307,7 @@ public class InCaseOfDbAdapter {
 				e.printStackTrace();
 			}
 		} 
+		csr.close();
 		}
 		return retval;
 	}
@@ -2333,6 +2348,7 @@ public class InCaseOfDbAdapter {
 				}
 			}
 		} 
+		csr.close();
 		} 
 		return retval;
 	}
@@ -2355,6 +2371,7 @@ public class InCaseOfDbAdapter {
 			ContentValues args = new ContentValues();
 			args.put(ENCACCTEMAILADDR, "");
 			args.put(ACCTPASSWORD, "");
+			args.putNull(X_ACCTPASSWORD);
 			args.put(APPDEVGUID, "");
 			db.update(SETTINGS, args, null, null);
 	
@@ -2634,6 +2651,7 @@ public class InCaseOfDbAdapter {
 		} else {
 			returnInt = db.insert(SETTINGS, null, values);
 		}
+		csr.close();
 		return returnInt;
 		
 	}
@@ -2683,6 +2701,7 @@ public class InCaseOfDbAdapter {
 		} else {
 			returnInt = db.insert(SETTINGS, null, values);
 		}
+		csr.close();
 		
 		return returnInt;
 		

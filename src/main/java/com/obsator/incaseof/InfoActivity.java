@@ -23,6 +23,7 @@ import com.obsator.incaseofcrisis.R;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.regex.Matcher;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -162,9 +163,9 @@ public class InfoActivity extends Activity {
         				sBuf = sBuf
         		                .replaceFirst(
         		                        "<!-- contentOwnership -->",
-        		                        "<div style='width: 70%; margin: 0 auto; padding: .5em;background-color: #2C3539;border: 1px solid #5f5f5f;color: #eeeeee;'>" +
+        		                        Matcher.quoteReplacement("<div style='width: 70%; margin: 0 auto; padding: .5em;background-color: #2C3539;border: 1px solid #5f5f5f;color: #eeeeee;'>" +
         		                        contentOwnership +
-        		                        "</div>");
+        		                        "</div>"));
         				
         			}
         		}
@@ -172,7 +173,7 @@ public class InfoActivity extends Activity {
         	}
             
             if (Build.VERSION.SDK_INT >= 16) {
-                webView.getSettings().setAllowUniversalAccessFromFileURLs(true);            	
+                webView.getSettings().setAllowUniversalAccessFromFileURLs(false);            	
             }
             webView.setBackgroundColor(Color.TRANSPARENT);                    		            	
             webView.loadDataWithBaseURL("file:///android_asset/", sBuf, "text/html", "UTF-8" , null);        	
@@ -185,7 +186,7 @@ public class InfoActivity extends Activity {
   			                if (url.startsWith("mailto:")) {
   			                    String to = url.replaceFirst("mailto:", "").trim();
    			                    Intent i = new Intent(Intent.ACTION_SEND);
-   			                    i.setType("plain/text");
+   			                    i.setType("text/plain");
    			                 
    			                    i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{to});
    			                    i.putExtra(android.content.Intent.EXTRA_SUBJECT, "Request Information");
@@ -248,6 +249,7 @@ public class InfoActivity extends Activity {
 				retval  = dbAdapter.dbGetString(csr, "CONTENTOWNERSHIP");
 			}        	
 		}
+		csr.close();
 		dbAdapter.close();
     	
     	return retval;

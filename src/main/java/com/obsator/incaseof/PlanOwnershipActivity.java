@@ -17,6 +17,7 @@ import com.obsator.incaseofcrisis.R;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.regex.Matcher;
 
 public class PlanOwnershipActivity extends Activity {
 
@@ -99,8 +100,8 @@ public class PlanOwnershipActivity extends Activity {
 		
 		//available API 16+ so make sure it is before the load occurs
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-            webView.getSettings().setAllowFileAccessFromFileURLs(true);
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+            webView.getSettings().setAllowFileAccessFromFileURLs(false);
         }
                 
 		//enable this so that the JavaScript can run on the page.
@@ -129,9 +130,9 @@ public class PlanOwnershipActivity extends Activity {
 
                     // fill the placeholders of the asset page with the plan's data
                     if ((contentOwnership != null) && (contentOwnership.length() > 0)) {
-                        sBuf = sBuf.replaceFirst("<!-- contentownership -->", contentOwnership);
-                        sBuf = sBuf.replaceFirst("<!-- orgname -->", TextUtils.htmlEncode(orgName));
-                        sBuf = sBuf.replaceFirst("<!-- plantitle -->", TextUtils.htmlEncode(pubTitle));
+                        sBuf = sBuf.replaceFirst("<!-- contentownership -->", Matcher.quoteReplacement(contentOwnership));
+                        sBuf = sBuf.replaceFirst("<!-- orgname -->", Matcher.quoteReplacement(TextUtils.htmlEncode(orgName)));
+                        sBuf = sBuf.replaceFirst("<!-- plantitle -->", Matcher.quoteReplacement(TextUtils.htmlEncode(pubTitle)));
                         String img = "<img style='display:block; margin:0 auto;' src=\"data:image/"
                                 + TextUtils.htmlEncode(imageType) + ";"
                                 + "base64,"
@@ -156,6 +157,7 @@ public class PlanOwnershipActivity extends Activity {
         if ((csr.getCount() > 0) && csr.moveToFirst()) {
             retval = dbA.dbGetString(csr, "CONTENTOWNERSHIP");
         }
+        csr.close();
         dbA.close();
         
         return retval;
@@ -171,6 +173,7 @@ public class PlanOwnershipActivity extends Activity {
         if ((csr.getCount() > 0) && csr.moveToFirst()) {
             retval = dbA.dbGetString(csr, "PUBTITLE");
         }
+        csr.close();
         dbA.close();
         
         return retval;
@@ -185,6 +188,7 @@ public class PlanOwnershipActivity extends Activity {
         if ((csr.getCount() > 0) && csr.moveToFirst()) {
             retval = dbA.dbGetString(csr, "ORGNAME");
         }
+        csr.close();
         dbA.close();
         
         return retval;
@@ -199,6 +203,7 @@ public class PlanOwnershipActivity extends Activity {
         if ((csr.getCount() > 0) && csr.moveToFirst()) {
             retval = dbA.dbGetString(csr, "IMAGEDATA");
         }
+        csr.close();
         dbA.close();
         
         return retval;
@@ -213,6 +218,7 @@ public class PlanOwnershipActivity extends Activity {
         if ((csr.getCount() > 0) && csr.moveToFirst()) {
             retval = dbA.dbGetString(csr, "IMAGEFORMAT");
         }
+        csr.close();
         dbA.close();
         
         return retval;

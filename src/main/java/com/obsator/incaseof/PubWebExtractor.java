@@ -209,7 +209,12 @@ public class PubWebExtractor {
 			FileInputStream finStream = new FileInputStream(fRoteiros);
 
 			InputSource inputSource = new InputSource(finStream);
-			Document doc = docBldr.parse(inputSource);
+			Document doc;
+			try {
+				doc = docBldr.parse(inputSource);
+			} finally {
+				finStream.close();
+			}
 
 			String pname = "";
 
@@ -661,9 +666,11 @@ public class PubWebExtractor {
 			request.setSaveStatus(retorno);
 		}
 
-		// Only the SAXParseException path returns early. Other exceptions fall through to here, so
-		// the message set in the catch is cleared while the failure status is kept.
-		request.setErrorMessage("");
+		// Only the SAXParseException path returns early. Other exceptions fall through to here and
+		// keep the message set in the catch.
+		if (retorno == SAVE_STATUS.SUCCESS) {
+			request.setErrorMessage("");
+		}
 		request.setSaveStatus(retorno);
 
 		return retorno;

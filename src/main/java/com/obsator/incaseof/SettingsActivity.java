@@ -435,10 +435,8 @@ public class SettingsActivity extends Activity {
 				else if (url.equals("icoc://logout")) {
                     logoutAccount();
 					setWebView();
+					return true;
                 }
-                // The logout branch has no return of its own. After the account is cleared and the
-                // page rebuilt, it falls through to the default handling like any unrecognised
-                // URL.
                 return super.shouldOverrideUrlLoading(webView, url);
             }
 
@@ -542,6 +540,7 @@ public class SettingsActivity extends Activity {
             if (csr.moveToFirst()) {
                 retval = dbA.dbGetString(csr, "CONTENTOWNERSHIP");
             }
+        csr.close();
         dbA.close();
         return retval;
     }

@@ -114,15 +114,20 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void planOwnershipShowsOnlyForAPlanWithOwnership() {
+	public void planOwnershipShowsOnlyForAPlanWithOwnership() throws Exception {
+		TestBackend.editPlan("river-flood.xml", "Emergency Management.</ContentOwnership>",
+				"Emergency Management. Funded by a $5,000 grant.</ContentOwnership>");
+		TestBackend.install("river-flood.xml");
 		assertFalse(page(settings(null), R.id.webViewSettings).contains("icoc://planOwn"));
 		SettingsActivity s = settings(RIVER);
 		assertTrue(page(s, R.id.webViewSettings).contains("icoc://planOwn"));
 		Intent own = tap(s, R.id.webViewSettings, "icoc://planOwn");
-		String page = page(open(PlanOwnershipActivity.class, own), R.id.webViewPlanOwn);
+		PlanOwnershipActivity shown = open(PlanOwnershipActivity.class, own);
+		String page = page(shown, R.id.webViewPlanOwn);
 		assertTrue(page.contains("River Flood Plan"));
 		assertTrue(page.contains("Harbor County Emergency Management"));
-		assertTrue(page.contains("Content owned by Harbor County Emergency Management."));
+		assertTrue(page.contains("Content owned by Harbor County Emergency Management. Funded by a $5,000 grant."));
+		assertFalse(((WebView) shown.findViewById(R.id.webViewPlanOwn)).getSettings().getAllowUniversalAccessFromFileURLs());
 	}
 
 	@Test
@@ -135,7 +140,9 @@ public class SettingsTest {
 		SettingsActivity s = settings(null);
 		assertTrue(page(s, R.id.webViewSettings).contains("icoc://logout"));
 
-		tap(s, R.id.webViewSettings, "icoc://logout");
+		WebView web = s.findViewById(R.id.webViewSettings);
+		// the link is handled here, so the WebView does not go on to the app's own address
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "icoc://logout"));
 		assertEquals("", db.getSettingsEmail());
 		assertEquals("", db.getSettingsPw());
 		assertEquals("", db.getSettingsAppDevGUID());
@@ -166,6 +173,45 @@ public class SettingsTest {
 		assertEquals("pat@example.org", db.getSettingsEmail());
 		assertEquals("tidewater7", db.getSettingsPw());
 		assertEquals("5c0f7e2a-0d3v-4000-8000-000000000001", db.getSettingsAppDevGUID());
+	}
+
+	@Test
+	public void accountPasswordIsStoredEncryptedAndAnEarlierEncodedOneStillReads() {
+		db.checkLatestDBversion();
+		db.loadSettingsPw("tidewater7");
+		android.database.sqlite.SQLiteDatabase raw = new InCaseOfDbHelper(app).getWritableDatabase();
+		android.database.Cursor row = raw.rawQuery("select ACCTPASSWORD, X_ACCTPASSWORD from CGSETTINGS", null);
+		row.moveToFirst();
+		assertEquals("", row.getString(0));
+		assertFalse(new String(row.getBlob(1), StandardCharsets.ISO_8859_1).contains("tidewater7"));
+		row.close();
+		assertEquals("tidewater7", db.getSettingsPw());
+
+		// as an earlier version of the app left it
+		raw.execSQL("update CGSETTINGS set ACCTPASSWORD = ?, X_ACCTPASSWORD = null",
+				new Object[] { android.util.Base64.encodeToString("harbor22".getBytes(StandardCharsets.UTF_8), android.util.Base64.DEFAULT) });
+		assertEquals("harbor22", db.getSettingsPw());
+		row = raw.rawQuery("select ACCTPASSWORD from CGSETTINGS", null);
+		row.moveToFirst();
+		assertEquals("", row.getString(0));
+		row.close();
+		assertEquals("harbor22", db.getSettingsPw());
+		raw.close();
+	}
+
+	@Test
+	public void signInFinishingOnTheAccountPageHandsItOverBeforeTheViewGoes() {
+		org.robolectric.android.controller.ActivityController<AccountActivity> controller =
+				Robolectric.buildActivity(AccountActivity.class, new Intent(app, AccountActivity.class)).setup();
+		AccountActivity a = controller.get();
+		WebView web = a.findViewById(R.id.webViewAccount);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost:8642/AppAccount/Default.aspx");
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("icocInterface.storeSSO"));
+		assertFalse(shadowOf(web).wasDestroyCalled());
+		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(a.isFinishing());
+		controller.destroy();
+		assertTrue(shadowOf(web).wasDestroyCalled());
 	}
 
 	/** Loads a page as the account WebView would, following redirects with its cookies, and tells the app's client where it ended. */
@@ -373,6 +419,17 @@ public class SettingsTest {
 		light.performClick();
 		assertEquals(0, pixelsLike(light, Color.WHITE));
 		assertTrue(pixelsLike(light, Color.BLACK) > 20);
+	}
+
+	@Test
+	public void sirenSwitchedOnAgainAfterItsToneIsMadeKeepsSounding() throws Exception {
+		ICOflashlight.setSirenAlarm(true);
+		Thread.sleep(500);
+		TestBackend.idleFor(100);
+		ICOflashlight.setSirenAlarm(true);
+		assertTrue(ICOflashlight.sirenAlarmOn);
+		Thread.sleep(500);
+		TestBackend.idleFor(100);
 	}
 
 	@Test

@@ -85,7 +85,7 @@ public class BannerDownloader {
 					dbAdapter.setBannerStatus(bannerGUID, "D");
 					Log.v("bannerdownloader", "changed banner status to D");
 					getBannerAsyncTask task = new getBannerAsyncTask();
-					task.execute(new String[]{pubUrl, sb.toString()}); 
+					task.execute(new String[]{pubUrl, sb.toString(), bannerGUID}); 
 					Log.v("BannerDownloader", "Moving to next row");
 		        } while (csr.moveToNext());
 			}
@@ -138,11 +138,15 @@ public class BannerDownloader {
 	
 	private class getBannerAsyncTask extends AsyncTask<String, Void, String> {
 	
+		// the banner this task asks for, urls[2]
+		String requestedGUID;
+
         @Override
         @SuppressLint("NewApi")
 		protected String doInBackground(String... urls) {
 
         	String contentAsString = "Unable to retrieve web page. URL may be invalid.";
+        	requestedGUID = urls[2];
         	 
             try {
             	URL url = new URL(urls[0]);
@@ -185,6 +189,16 @@ public class BannerDownloader {
         @Override
         protected void onPostExecute(String result) {
         	
+        	// each banner starts from empty values, not from the previous banner's
+        	bannerGUID = "";
+        	action = "";
+        	htmlContent = "";
+        	graphicData = null;
+        	graphicType = "";
+        	graphicHeight = 0;
+        	graphicWidth = 0;
+        	bannerTxtColor = "";
+        	bannerBgColor = "";
         	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder;
             try {
@@ -278,7 +292,12 @@ public class BannerDownloader {
             } catch (ParserConfigurationException e) {
             	e.printStackTrace();
             } catch (SAXException e) {
+            	// no banner came back (the request failed): wait for the next check-in again
             	e.printStackTrace();
+            	InCaseOfDbAdapter dbAdapter = new InCaseOfDbAdapter(myContext);
+            	dbAdapter.open();
+            	dbAdapter.setBannerStatus(requestedGUID, "W");
+            	dbAdapter.close();
             }                
         }
 	}

@@ -341,7 +341,7 @@ public class ICCcheckin {
 					conn.setRequestProperty("Content-Type","application/json");
 					conn.setRequestProperty("Accept", "application/json");
 					// The length is counted in encoded bytes, not characters.
-					String connLength =Integer.toString(urls[1].getBytes().length);
+					String connLength =Integer.toString(urls[1].getBytes("UTF-8").length);
 					Log.v("ICCcheckin", "Content-Length is " + connLength + " Bytes");
 					conn.setRequestProperty("Content-Length", connLength);
 					conn.setRequestProperty("Content-Language", "en-US");  
@@ -354,7 +354,7 @@ public class ICCcheckin {
 					DataOutputStream wr = new DataOutputStream(
 							conn.getOutputStream());
 
-					wr.writeBytes(urls[1]);
+					wr.write(urls[1].getBytes("UTF-8"));
 					wr.flush();
 					wr.close();
 					//Get Response	
@@ -440,7 +440,7 @@ public class ICCcheckin {
 							JSONObject pub = jsonPubList.getJSONObject(i);
 							PubGUID = pub.get("PubGUID").toString();
 							Version = pub.get("Version").toString();
-							isLibraryFlag = pub.get("IsLibraryFlag").toString() ;
+							isLibraryFlag = pub.optString("IsLibraryFlag");
 							if (null ==isLibraryFlag) {
 								isLibraryFlag = "N";
 							}
@@ -547,8 +547,10 @@ public class ICCcheckin {
 			String PubGUID;
 			// Collects the pub GUIDs that have banners stored locally. Repeated GUIDs collapse to
 			// one key.
+			// A reply that did not parse (the request failed) leaves the map empty, so no banner
+			// is deleted below.
 			Cursor csr = dbAdapter.fetchAllPubBanner();
-			if (csr.getCount()>0) {
+			if (csr.getCount()>0 && jObject.length()>0) {
 				csr.moveToFirst();
 				while (!csr.isAfterLast()) {
 					PubGUID = dbAdapter.dbGetString(csr, "PUBGUID");
@@ -557,6 +559,7 @@ public class ICCcheckin {
 					csr.moveToNext();
 				}
 			}
+			csr.close();
 			dbAdapter.close();
 			
 			try {
@@ -627,7 +630,7 @@ public class ICCcheckin {
 				dbAdapter.open();
 				// Every pub still in varBanners loses its banner. When the response has no
 				// PubBanner key, nothing was removed from the map, so every local pub banner is
-				// deleted here. That includes the case where the request failed.
+				// deleted here.
 				dbAdapter.deleteBanner(s);
 				dbAdapter.cleanUpBannerTables();
 				dbAdapter.close();

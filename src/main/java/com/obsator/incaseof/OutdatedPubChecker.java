@@ -274,9 +274,8 @@ public class OutdatedPubChecker {
                 Log.v("OutdatedPubChecker","conn method is " + conn.getRequestMethod());
                 conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 
-                // Content-Length counts the body bytes, while writeBytes sends one byte per char.
-                // The two agree only while the body is ASCII.
-                String connLength = Integer.toString(urls[1].getBytes().length);
+                // Content-Length counts the body's UTF-8 bytes, which are the bytes written.
+                String connLength = Integer.toString(urls[1].getBytes("UTF-8").length);
                 Log.v("OutdatedPubChecker","Content-Length is " + connLength + " Bytes");
 
                 conn.setRequestProperty("Content-Length", connLength);
@@ -285,7 +284,7 @@ public class OutdatedPubChecker {
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes(urls[1]);
+                wr.write(urls[1].getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
                 StringBuilder sb = new StringBuilder();
@@ -335,12 +334,12 @@ public class OutdatedPubChecker {
 					dbAdapter.open();
 		        	for (int i = 0; i < items.getLength(); i++) {
 		        	    Node item = items.item(i);
-		        	    // Each CGPubVer needs PubGUID, Version and IsLibraryFlag. getNamedItem
-		        	    // returns null for an absent attribute, and getTextContent is called on it
-		        	    // directly.
+		        	    // Each CGPubVer needs PubGUID and Version. getNamedItem returns null for an
+		        	    // absent attribute, and an absent IsLibraryFlag reads as "N".
 		        	    String PubGUID = item.getAttributes().getNamedItem("PubGUID").getTextContent();
 		        	    String Version = item.getAttributes().getNamedItem("Version").getTextContent();
-		        	    String isLibraryFlag = item.getAttributes().getNamedItem("IsLibraryFlag").getTextContent();
+		        	    Node libNode = item.getAttributes().getNamedItem("IsLibraryFlag");
+		        	    String isLibraryFlag = libNode == null ? null : libNode.getTextContent();
 		        	    if (isLibraryFlag == null) {isLibraryFlag="N";}
 		        	    if (isLibraryFlag.length() == 0) {
 		        	    	
@@ -407,6 +406,7 @@ public class OutdatedPubChecker {
 							varBanners.put(pubGUID,pubGUID);
 						}
 					}
+					csr.close();
 					dbAdapter.close();
 				}
 			    items = dom.getElementsByTagName("CGPubBanner");

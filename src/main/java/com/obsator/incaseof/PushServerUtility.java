@@ -134,7 +134,7 @@ public class PushServerUtility {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");  
-        String connLength = Integer.toString(urls[1].getBytes().length);
+        String connLength = Integer.toString(urls[1].getBytes("UTF-8").length);
         conn.setRequestProperty("Content-Length",connLength);
         conn.setRequestProperty ("Content-Language", "en-US");  
         conn.setUseCaches (false);
@@ -143,7 +143,7 @@ public class PushServerUtility {
   
         //Send request
         DataOutputStream wr = new DataOutputStream (conn.getOutputStream ());
-        wr.writeBytes(urls[1]);
+        wr.write(urls[1].getBytes("UTF-8"));
         wr.flush();
         wr.close();
     	
@@ -173,8 +173,7 @@ public class PushServerUtility {
   private boolean databaseExists() {
 		boolean exists = false;
 	    try{
-            String pckNm = myContext.getApplicationContext().getPackageName();
-            String dbPath = "/data/data/" + pckNm + "/databases/incaseof.db";
+            String dbPath = myContext.getDatabasePath("incaseof.db").getPath();
             Log.v("PushServerUtility", "databaseExists bool: db path is " + dbPath);
 
 	    	SQLiteDatabase incaseofDB = SQLiteDatabase.openDatabase(dbPath,null,SQLiteDatabase.OPEN_READONLY);

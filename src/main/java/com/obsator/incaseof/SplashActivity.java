@@ -44,7 +44,8 @@ public class SplashActivity extends Activity {
                 }
 
             }
-            if (needsMorePermission > 0) {
+            // an interrupted request comes back with no results, which is no answer either
+            if (needsMorePermission > 0 || resLen == 0) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(SplashActivity.this);
                 alertDialog.setTitle("In Case of Crisis");
                 alertDialog.setMessage("Required Permissions are not set.  Please approve all the permissions asked.");
@@ -92,6 +93,15 @@ public class SplashActivity extends Activity {
             }
         } else {
             // all permissions already available due to lollypop
+            runAfterSplash();
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // back from the app settings screen, where the user was sent after repeated refusals
+        if (permissionAskedCount > 2 && new PermissionHelper().askAllPermissions() <= 0) {
             runAfterSplash();
         }
     }

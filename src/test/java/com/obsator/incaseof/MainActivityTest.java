@@ -27,7 +27,11 @@ import android.widget.TextView;
 import com.cytenor.pinlock.AppLockManager;
 import com.cytenor.pinlock.PasscodeManagePasswordActivity;
 import com.obsator.incaseofcrisis.R;
+import com.sun.net.httpserver.HttpServer;
 
+import backend.BackendServer;
+
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -312,12 +316,105 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void backendDownKeepsStoredPlans() throws Exception {
+	public void backendDownKeepsStoredPlansAndBanners() throws Exception {
 		TestBackend.install("river-flood.xml");
+		db.loadPubBanners(RIVER, BANNER, "2030-12-31", "N");
 		TestBackend.stop();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestBackend.idleFor(1500);
 		assertEquals(List.of("River Flood Plan"), listedTitles(main));
+		assertEquals("4", version(RIVER));
+		Cursor banners = db.fetchAllPubBanner();
+		assertEquals(1, banners.getCount());
+		banners.close();
+	}
+
+	@Test
+	public void waitingBannersArriveAfterAFailedDownloadEachWithItsOwnData() throws Exception {
+		TestBackend.install("river-flood.xml");
+		TestBackend.install("campus-lockdown.xml");
+		TestBackend.stop();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestBackend.settle();
+		db.loadPubBanners(RIVER, BANNER, "2030-12-31", "N");
+		db.loadBannerWaiting(BANNER);
+		new BannerDownloader(main).getWaitingBanners();
+		TestBackend.settle();
+
+		TestBackend.start();
+		Path site = TestBackend.dir.resolve("site.xml");
+		Files.write(site, new String(Files.readAllBytes(site), StandardCharsets.UTF_8).replace("</Site>",
+				"<CGBanner BannerGUID=\"B2\"><action>none</action><HTMLcontent>Shelter open</HTMLcontent></CGBanner></Site>")
+				.getBytes(StandardCharsets.UTF_8));
+		db.loadPubBanners(CAMPUS, "B2", "2030-12-31", "N");
+		db.loadBannerWaiting("B2");
+		new BannerDownloader(main).getWaitingBanners();
+		TestBackend.settle();
+		Cursor first = db.getBannerFromPubBanner(BANNER);
+		assertEquals(1, first.getCount());
+		assertFalse(db.dbGetString(first, "IMAGEDATA").isEmpty());
+		first.close();
+		Cursor second = db.getBannerFromPubBanner("B2");
+		assertEquals(1, second.getCount());
+		assertEquals("Shelter open", db.dbGetString(second, "HTMLCONTENT"));
+		assertEquals("", db.dbGetString(second, "IMAGEDATA"));
+		second.close();
+	}
+
+	@Test
+	public void accountWithAnAccentedPasswordIsSignedInAtCheckIn() throws Exception {
+		Path site = TestBackend.dir.resolve("site.xml");
+		Files.write(site, new String(Files.readAllBytes(site), StandardCharsets.UTF_8).replace("tidewater7", "tidew\u00e4ter7")
+				.getBytes(StandardCharsets.UTF_8));
+		db.loadSettingsEmail("pat@example.org");
+		db.loadSettingsPw("tidew\u00e4ter7");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		TestBackend.waitFor(() -> version(STAFF).equals("1"));
+	}
+
+	private String updateAvailable(String guid) {
+		Cursor pub = db.fetchPubByPubGUID(guid);
+		String flag = db.dbGetString(pub, "UPDATEAVAILABLE");
+		pub.close();
+		return flag;
+	}
+
+	@Test
+	public void checkInRepliesWithoutALibraryFlagStillMarkTheirUpdates() throws Exception {
+		TestBackend.install("river-flood.xml");
+		TestBackend.install("campus-lockdown.xml");
+		TestBackend.stop();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestBackend.settle();
+		// a backend that leaves the flag out of its version entries
+		HttpServer older = HttpServer.create(new InetSocketAddress(BackendServer.DEFAULT_PORT), 0);
+		older.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			byte[] reply = (path.endsWith("/CheckIn35/") ? "<CheckIn><CGPubVer PubGUID=\"" + RIVER + "\" Version=\"5\" /></CheckIn>"
+					: path.endsWith("/CheckIn/") ? "{\"UpdatePub\":[{\"PubGUID\":\"" + CAMPUS + "\",\"Version\":\"9\"}]}" : "")
+					.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(reply.length > 0 ? 200 : 404, reply.length > 0 ? reply.length : -1);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		older.start();
+		try {
+			new OutdatedPubChecker(main).checkVersions();
+			new ICCcheckin(main).checkInWithServer();
+			TestBackend.waitFor(() -> "Y".equals(updateAvailable(RIVER)) && "Y".equals(updateAvailable(CAMPUS)));
+		} finally {
+			older.stop(0);
+		}
+	}
+
+	@Test
+	public void schemaUpgradeRebuildsTheDatabaseForPlans() throws Exception {
+		InCaseOfDbHelper helper = new InCaseOfDbHelper(app);
+		SQLiteDatabase raw = helper.getWritableDatabase();
+		helper.onUpgrade(raw, 1, 2);
+		raw.close();
+		db.checkLatestDBversion();
+		TestBackend.install("river-flood.xml");
 		assertEquals("4", version(RIVER));
 	}
 

@@ -61,13 +61,19 @@ public class MyADMMessageHandler extends ADMMessageHandlerBase {
 	        String collapse_key = extras.getString("consolidationKey");
 	        
 	        // only the part before the first dot is used as the notification id
-	        if (collapse_key.contains(".")) {
+	        if (collapse_key != null && collapse_key.contains(".")) {
 		    	  
 	    	    String value[] = collapse_key.split("\\.");
 	    	  	collapse_key = value[0];
 	    	}
 	        
-		    int collapse_int = Integer.parseInt(collapse_key);
+		    // a message without a numeric consolidation key takes notification 0
+		    int collapse_int = 0;
+		    try {
+		        collapse_int = Integer.parseInt(collapse_key);
+		    } catch (NumberFormatException e) {
+		        // no key, or not a number: notification 0
+		    }
 
 		    NotificationManager notificationManager = 
 		            (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -108,6 +114,7 @@ public class MyADMMessageHandler extends ADMMessageHandlerBase {
 			            .setContentText(msgbody)
 			            .setSmallIcon(R.drawable.ic_launcher)
 			            .setSound( rdsSound )
+			            .setAutoCancel(true)
 			            .setContentIntent(intent2)
 			            .build());
 		    notificationManager.notify(collapse_int, noti);

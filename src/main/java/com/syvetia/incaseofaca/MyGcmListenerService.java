@@ -10,7 +10,10 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.obsator.incaseof.MainActivity;
+
+import java.util.Map;
 
 public class MyGcmListenerService extends FirebaseMessagingService {
  
@@ -19,12 +22,17 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     /**
      * Called when message is received.
      *
-     * @param from SenderID of the sender.
-     * @param data Data bundle containing message data as key/value pairs.
-     *             For Set of keys use data.keySet().
+     * @param remoteMessage The message: its sender, and its data as key/value pairs, which are
+     *             read here from a Bundle.
      */
-    public void onMessageReceived(String from, Bundle data) {
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
+        String from = remoteMessage.getFrom();
+        Bundle data = new Bundle();
+        for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
+            data.putString(entry.getKey(), entry.getValue());
+        }
         String message = data.getString("message");
         Log.d(TAG, "From: " + from);
         Bundle extras = data;
@@ -35,7 +43,13 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         String action = extras.getString("action");
         String collapse_key = extras.getString("collapse_key");
         
-	    int collapse_int = Integer.parseInt(collapse_key);
+	    // a message without a numeric collapse key takes notification 0, as a Firebase message does
+	    int collapse_int = 0;
+	    try {
+	        collapse_int = Integer.parseInt(collapse_key);
+	    } catch (NumberFormatException e) {
+	        // no key, or not a number: notification 0
+	    }
 
 	    NotificationManager notificationManager = 
 	            (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -72,6 +86,8 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 		        .setContentTitle(msgtitle)
 		            .setContentText(msgbody)
 		            .setSmallIcon(R.drawable.noti_ico_arrows)
+		            .setDefaults(Notification.DEFAULT_SOUND)
+		            .setAutoCancel(true)
 		            .setContentIntent(intent2)
 		            .build());
 	    notificationManager.notify(collapse_int, noti);

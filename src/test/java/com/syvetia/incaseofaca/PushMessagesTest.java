@@ -17,12 +17,14 @@ import android.preference.PreferenceManager;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obsator.incaseof.DocTocActivity;
 import com.obsator.incaseof.MainActivity;
 import com.obsator.incaseof.SplashActivity;
 import com.obsator.incaseof.TestBackend;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -96,18 +98,46 @@ public class PushMessagesTest {
 		return b;
 	}
 
+	/** The message as the push host hands it to a FirebaseMessagingService. */
+	private static RemoteMessage remote(Bundle b) {
+		Map<String, String> data = new HashMap<>();
+		for (String key : b.keySet()) {
+			data.put(key, b.getString(key));
+		}
+		return new RemoteMessage("sender", data, null);
+	}
+
+	private static FirebaseMessagingService gcmService() {
+		return Robolectric.setupService(MyGcmListenerService.class);
+	}
+
 	@Test
 	public void gcmAndAdmMessagesPostNotificationTwelve() {
-		Robolectric.setupService(MyGcmListenerService.class).onMessageReceived("sender", message("collapse_key", "12"));
+		gcmService().onMessageReceived(remote(message("collapse_key", "12")));
 		Notification gcm = shadowOf(notifications).getNotification(12);
 		assertOpensMainWithMessage(gcm, app.getString(R.string.icoAppShortName));
 		assertEquals("Flash Flood Warning", shadowOf(gcm.contentIntent).getSavedIntent().getStringExtra("eventname"));
+		assertTrue((gcm.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+		assertTrue((gcm.defaults & Notification.DEFAULT_SOUND) != 0);
 		notifications.cancelAll();
 
 		Robolectric.setupService(MyADMMessageHandler.class).onMessage(new Intent().putExtras(message("consolidationKey", "12.3")));
 		Notification adm = shadowOf(notifications).getNotification(12);
 		assertOpensMainWithMessage(adm, app.getString(R.string.icoAppShortName));
+		assertTrue((adm.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 		assertEquals(1, shadowOf(notifications).size());
+	}
+
+	@Test
+	public void messagesWithoutANumericKeyPostNotificationZero() {
+		Bundle noKey = message("collapse_key", "12");
+		noKey.remove("collapse_key");
+		gcmService().onMessageReceived(remote(noKey));
+		assertOpensMainWithMessage(shadowOf(notifications).getNotification(0), app.getString(R.string.icoAppShortName));
+		notifications.cancelAll();
+
+		Robolectric.setupService(MyADMMessageHandler.class).onMessage(new Intent().putExtras(message("consolidationKey", "flood")));
+		assertOpensMainWithMessage(shadowOf(notifications).getNotification(0), app.getString(R.string.icoAppShortName));
 	}
 
 	@Test
@@ -127,9 +157,9 @@ public class PushMessagesTest {
 		MyADMMessageHandler adm = Robolectric.setupService(MyADMMessageHandler.class);
 		adm.onMessage(new Intent().putExtras(message("consolidationKey", "7")));
 		adm.onMessage(new Intent().putExtras(second[0]));
-		MyGcmListenerService gcm = Robolectric.setupService(MyGcmListenerService.class);
-		gcm.onMessageReceived("sender", message("collapse_key", "8"));
-		gcm.onMessageReceived("sender", second[1]);
+		FirebaseMessagingService gcm = gcmService();
+		gcm.onMessageReceived(remote(message("collapse_key", "8")));
+		gcm.onMessageReceived(remote(second[1]));
 		for (int id : new int[] { 7, 8 }) {
 			assertEquals("Lock the doors", shadowOf(shadowOf(notifications).getNotification(id).contentIntent).getSavedIntent().getStringExtra("msgbody"));
 		}
@@ -162,7 +192,7 @@ public class PushMessagesTest {
 	@Test
 	public void openingTheNotificationShowsTheMessageAndOpensThePlan() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("howToUseShown", true).commit();
-		Robolectric.setupService(MyGcmListenerService.class).onMessageReceived("sender", message("collapse_key", "5"));
+		gcmService().onMessageReceived(remote(message("collapse_key", "5")));
 		Intent open = shadowOf(shadowOf(notifications).getNotification(5).contentIntent).getSavedIntent();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 /**
  * The default app lock: keeps only the salted MD5 hash of the PIN in the shared preferences, under
- * BuildConfig1.PASSWORD_PREFERENCE_KEY.
+ * BuildConfig.PASSWORD_PREFERENCE_KEY.
  */
 public class DefaultAppLock extends AppLock {
 
@@ -17,28 +17,28 @@ public class DefaultAppLock extends AppLock {
 	}
 
 	private static String hash(String password) {
-		return StringUtils.getMd5Hash(BuildConfig1.PASSWORD_SALT + password + BuildConfig1.PASSWORD_ENC_SECRET);
+		return StringUtils.getMd5Hash(BuildConfig.PASSWORD_SALT + password + BuildConfig.PASSWORD_ENC_SECRET);
 	}
 
 	@Override
 	public boolean isPasswordLocked() {
-		return settings.contains(BuildConfig1.PASSWORD_PREFERENCE_KEY);
+		return settings.contains(BuildConfig.PASSWORD_PREFERENCE_KEY);
 	}
 
 	@Override
 	public void setPassword(String password) {
 		SharedPreferences.Editor editor = settings.edit();
 		if (password == null) {
-			editor.remove(BuildConfig1.PASSWORD_PREFERENCE_KEY);
+			editor.remove(BuildConfig.PASSWORD_PREFERENCE_KEY);
 		} else {
-			editor.putString(BuildConfig1.PASSWORD_PREFERENCE_KEY, hash(password));
+			editor.putString(BuildConfig.PASSWORD_PREFERENCE_KEY, hash(password));
 		}
 		editor.commit();
 	}
 
 	@Override
 	public boolean verifyPassword(String password) {
-		String stored = settings.getString(BuildConfig1.PASSWORD_PREFERENCE_KEY, null);
+		String stored = settings.getString(BuildConfig.PASSWORD_PREFERENCE_KEY, null);
 		return stored != null && stored.equals(hash(password));
 	}
 }

@@ -6,7 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.Button;
+import android.view.View;
 import android.widget.TextView;
 
 @SuppressLint("NewApi") 
@@ -32,9 +32,9 @@ public class PasscodeManagePasswordActivity extends AbstractPasscodeKeyboardActi
 		// type 0: set a new password
 		if (this.type == 0) {
 			((TextView) this.findViewById(R.id.top_message)).setText(R.string.passcode_set_passcode);
-			((Button) findViewById(R.id.resetPassword)).setVisibility(Button.GONE);
+			findViewById(R.id.resetPassword).setVisibility(View.GONE);
 		} else {
-			((Button) findViewById(R.id.resetPassword)).setVisibility(Button.VISIBLE);
+			findViewById(R.id.resetPassword).setVisibility(View.VISIBLE);
 		}
 		this.attemptsCount = 0;
 	}
@@ -51,7 +51,7 @@ public class PasscodeManagePasswordActivity extends AbstractPasscodeKeyboardActi
 		    	AppLockManager.getInstance().getCurrentAppLock().setPassword(null);
 				Intent resultData = new Intent();
 				resultData.putExtra("data", pubuuid);
-		    	setResult(1, resultData);
+		    	setResult(RESULT_FIRST_USER, resultData);
 		    	// unlock the password
 				AppLockManager.getInstance().getCurrentAppLock().setPassword(null);
 		    	finish();
@@ -114,7 +114,7 @@ public class PasscodeManagePasswordActivity extends AbstractPasscodeKeyboardActi
 					// let user set new password
 					this.topMessage.setText(R.string.passcode_enter_new_passcode);
 					this.type = 0;
-					((Button) findViewById(R.id.resetPassword)).setVisibility(Button.GONE);
+					findViewById(R.id.resetPassword).setVisibility(View.GONE);
 				} else {
 					this.attemptsCount ++;
                     showPasswordError(this.attemptsCount);
@@ -122,7 +122,7 @@ public class PasscodeManagePasswordActivity extends AbstractPasscodeKeyboardActi
 						// password reset
 						resultData = new Intent();
 						resultData.putExtra("data", this.pubuuid);
-						setResult(1, resultData);
+						setResult(RESULT_FIRST_USER, resultData);
 						// unlock the password
 						AppLockManager.getInstance().getCurrentAppLock().setPassword(null);
 						finish();
@@ -143,7 +143,7 @@ public class PasscodeManagePasswordActivity extends AbstractPasscodeKeyboardActi
 						// password reset
 						resultData = new Intent();
 						resultData.putExtra("data", this.pubuuid);
-						setResult(1, resultData);
+						setResult(RESULT_FIRST_USER, resultData);
 						// unlock the password
 						AppLockManager.getInstance().getCurrentAppLock().setPassword(null);
 						finish();

@@ -146,7 +146,7 @@ public class PasscodeManagePasswordActivityTest {
 		assertTrue(restarted.isPasswordLocked());
 		assertTrue(restarted.verifyPassword("4321"));
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		String stored = prefs.getString(BuildConfig1.PASSWORD_PREFERENCE_KEY, null);
+		String stored = prefs.getString(BuildConfig.PASSWORD_PREFERENCE_KEY, null);
 		assertEquals(32, stored.length());
 		assertNotEquals("4321", stored);
 	}

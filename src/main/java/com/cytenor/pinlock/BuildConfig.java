@@ -1,6 +1,6 @@
 package com.cytenor.pinlock;
 
-public final class BuildConfig1 {
+public final class BuildConfig {
 	public final static boolean DEBUG = true;
 	public final static String PASSWORD_PREFERENCE_KEY = "test";
 	public final static String PASSWORD_ENC_SECRET = "test";

@@ -78,12 +78,9 @@ public class MyADMMessageHandler extends ADMMessageHandlerBase {
 		    NotificationManager notificationManager = 
 		            (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		   Notification notification = new Notification(R.drawable.ic_launcher, msgtitle, System.currentTimeMillis());
-
-		   notification.flags = Notification.FLAG_AUTO_CANCEL;
 		    // Intent to launch an activity when the extended text is clicked
 		   
-			Uri rdsSound = Uri.parse("android.resource://" + getPackageName() + "/2131165184");
+			Uri rdsSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alert_tone);
 
 
 		    Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -107,17 +104,17 @@ public class MyADMMessageHandler extends ADMMessageHandlerBase {
 		    Log.v("notificationIntent", notificationIntent.toString());
 		    		    		    
 		    // we need a requestCode so we can update and remove the specific pending intent later without affecting other pending intents
-			PendingIntent intent2 = PendingIntent.getActivity(this, collapse_int, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, collapse_int, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                          
-		    Notification noti = (new NotificationCompat.Builder(this)
+		    Notification notification = (new NotificationCompat.Builder(this)
 			        .setContentTitle(msgtitle)
 			            .setContentText(msgbody)
 			            .setSmallIcon(R.drawable.ic_launcher)
 			            .setSound( rdsSound )
 			            .setAutoCancel(true)
-			            .setContentIntent(intent2)
+			            .setContentIntent(pendingIntent)
 			            .build());
-		    notificationManager.notify(collapse_int, noti);
+		    notificationManager.notify(collapse_int, notification);
 	 }
 	
 	 public static class Receiver extends ADMMessageReceiver {

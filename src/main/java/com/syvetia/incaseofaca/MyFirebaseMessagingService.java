@@ -4,7 +4,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -84,22 +83,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Create and show a simple notification containing the received FCM message.
      *
-     * @param messageBody FCM message body received.
-     * @param guid plan guid passed on to the main activity.
-     * @param notiAction action passed on to the main activity.
+     * @param msgbody FCM message body received.
+     * @param planGuid plan guid passed on to the main activity.
+     * @param action action passed on to the main activity.
      */
-    private void sendNotification(String messageBody, String guid, String notiAction) {
+    private void sendNotification(String msgbody, String planGuid, String action) {
     	
         Intent intent = new Intent(this, MainActivity.class);
         String msgtitle = getString(R.string.icoAppShortName);
-        String msgbody = messageBody;
-        String planGuid = guid;
-        String action = notiAction;
 					
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
 
-        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		Uri rdsSound = Uri.parse("android.resource://" + getPackageName() + "/2131165184");
+		Uri rdsSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alert_tone);
 
 		if (planGuid != null) {
 	    	intent.putExtra("PubGUID", planGuid);

@@ -33,15 +33,13 @@ public class MyGcmListenerService extends FirebaseMessagingService {
         for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
             data.putString(entry.getKey(), entry.getValue());
         }
-        String message = data.getString("message");
         Log.d(TAG, "From: " + from);
-        Bundle extras = data;
         String msgtitle = getString(R.string.icoAppShortName);
-        String msgbody = extras.getString("msgbody");
-        String planGuid = extras.getString("planguid");
-        String eventName = extras.getString("eventname");
-        String action = extras.getString("action");
-        String collapse_key = extras.getString("collapse_key");
+        String msgbody = data.getString("msgbody");
+        String planGuid = data.getString("planguid");
+        String eventName = data.getString("eventname");
+        String action = data.getString("action");
+        String collapse_key = data.getString("collapse_key");
         
 	    // a message without a numeric collapse key takes notification 0, as a Firebase message does
 	    int collapse_int = 0;
@@ -54,10 +52,6 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 	    NotificationManager notificationManager = 
 	            (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-	   Notification notification = new Notification(R.drawable.noti_ico_arrows, msgtitle, System.currentTimeMillis());
-
-	   notification.defaults |= Notification.DEFAULT_SOUND;
-	   notification.flags = Notification.FLAG_AUTO_CANCEL;
 	    // Intent to launch an activity when the extended text is clicked
 
 	    Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -80,16 +74,16 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 	    }
 	    
 	    // we need a requestCode so we can update and remove the specific pending intent later without affecting other pending intents
-		PendingIntent intent2 = PendingIntent.getActivity(this, collapse_int, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, collapse_int, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                      
-	    Notification noti = (new NotificationCompat.Builder(this)
+	    Notification notification = (new NotificationCompat.Builder(this)
 		        .setContentTitle(msgtitle)
 		            .setContentText(msgbody)
 		            .setSmallIcon(R.drawable.noti_ico_arrows)
 		            .setDefaults(Notification.DEFAULT_SOUND)
 		            .setAutoCancel(true)
-		            .setContentIntent(intent2)
+		            .setContentIntent(pendingIntent)
 		            .build());
-	    notificationManager.notify(collapse_int, noti);
+	    notificationManager.notify(collapse_int, notification);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -137,7 +138,7 @@ public class AccountActivity extends Activity {
 
 		CookieManager cm = CookieManager.getInstance();
 		cm.removeAllCookie();
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		Resources res = getResources();
 
@@ -160,7 +161,7 @@ public class AccountActivity extends Activity {
 				this);
 		webView.addJavascriptInterface(myJavaScriptInterface, "icocInterface");
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 			webView.getSettings().setAllowFileAccessFromFileURLs(true);
 		}

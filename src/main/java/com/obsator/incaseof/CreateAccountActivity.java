@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -122,7 +123,7 @@ public class CreateAccountActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setSaveFormData(false);
        
-		webView.setBackgroundColor(0); // transparent background
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		
         Resources res = getResources();
         String custom = res.getString(R.string.appaccount_wrapper);
@@ -138,7 +139,7 @@ public class CreateAccountActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url){
 				
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					
 					String getUNvalue = "javascript:(function() { var v1 = document.getElementById('ctl00_ContentPlaceHolder1_txtEmail'); var rv1; if (v1) {rv1 = v1.value;} else {rv1 = \"\";} return rv1; })();";
 					String getUPvalue = "javascript:(function() { var v2 = document.getElementById('ctl00_ContentPlaceHolder1_txtPassword'); var rv2; if (v2) {rv2 = v2.value;} else {rv2 = \"\";} return rv2; })();";

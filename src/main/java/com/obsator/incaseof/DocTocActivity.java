@@ -108,7 +108,7 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 		txtAppName = (TextView)findViewById(R.id.appName);
 		Typeface Lato = Typeface.createFromAsset(this.getAssets(), "fonts/Lato-Regular.ttf");		
 		txtAppName.setTypeface(Lato);
-		if (Build.VERSION.SDK_INT >= 16)	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)	{
 			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 			webView.getSettings().setAllowFileAccessFromFileURLs(false);
 		}

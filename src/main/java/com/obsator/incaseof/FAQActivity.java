@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Menu;
@@ -133,7 +134,7 @@ import com.obsator.incaseofcrisis.R;
 	    	webView.getSettings().setAllowFileAccessFromFileURLs(true);
 	    }
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 	    webView.loadUrl("file:///android_asset/faqPage.htm");
 	    

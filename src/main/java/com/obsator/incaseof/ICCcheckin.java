@@ -73,7 +73,7 @@ public class ICCcheckin {
 		String stringDevice = "AnonymousAndroid";
 		// From API 23 the phone-state permission is granted at runtime. Without it the name stays
 		// "AnonymousAndroid".
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Log.v("ICCcheckin", "Going to PermissionHelper to see if we can read phone state");
 			//phase 1, check permissions
 			PermissionHelper ph = new PermissionHelper();

@@ -338,7 +338,7 @@ public class IncidentReportActivity extends FragmentActivity implements Location
 		}
 
 		webView = (WebView) findViewById(R.id.webViewIncident);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 			webView.getSettings().setAllowFileAccessFromFileURLs(true);
 		}
@@ -524,7 +524,7 @@ public class IncidentReportActivity extends FragmentActivity implements Location
 						}
 						String webHost = getString(R.string.WEBHOST) + "/AppBackend/IncidentReport/";
 						sBuf = sBuf.replaceFirst("<!-- postToAction -->", webHost);
-						if (Build.VERSION.SDK_INT == 19) {
+						if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 							String noUpload = "<p style='font-size: 70%; font-style: italic;'>NOTE: To send a photo, please verify that you are using Android v4.4.3 (KitKat) or greater.</p>";
 							sBuf = sBuf.replaceFirst("<!-- KitKatNotice -->", noUpload);
 						}

@@ -172,7 +172,7 @@ public class InfoActivity extends Activity {
 
         	}
             
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webView.getSettings().setAllowUniversalAccessFromFileURLs(false);            	
             }
             webView.setBackgroundColor(Color.TRANSPARENT);                    		            	

@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
 		Log.v("MainActivity", "checkForPendingPINNeededDownloads " + from + ": " + pubNeedPINCount);
 		if (!AppLockManager.getInstance().getCurrentAppLock().isPasswordLocked()) {
 			Intent intent = new Intent(this, PasscodeManagePasswordActivity.class);
-			intent.putExtra("type", 0);
+			intent.putExtra("type", SettingsActivity.ENABLE_PASSLOCK);
 			intent.putExtra("data", "none");
 			startActivityForResult(intent, REQUEST_PIN);
 		}

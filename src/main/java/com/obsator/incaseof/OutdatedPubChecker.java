@@ -85,7 +85,7 @@ public class OutdatedPubChecker {
 	 */
 	public String device_Name() {
 		String stringDevice;
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Log.v("OutdatedPubChecker","Going to PermissionHelper to see if we can read phone state");
 			PermissionHelper ph = new PermissionHelper();
 			if (ph.canReadPhoneState()) {

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -128,14 +129,14 @@ public class SettingsActivity extends Activity {
         settingsWaitingLayout = (RelativeLayout) findViewById(R.id.settingswaitinglayout);
 
 		// These two setters only exist from API 16, so older devices must skip them.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 			webView.getSettings().setAllowFileAccessFromFileURLs(true);
 		}
 
 		webView.getSettings().setJavaScriptEnabled(true);
         // The transparent background lets the layout behind the WebView show through.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         setWebView();
 
@@ -187,15 +188,14 @@ public class SettingsActivity extends Activity {
                 else if (url.equals("icoc://passcode")) {
                     if (AppLockManager.getInstance().getCurrentAppLock().isPasswordLocked()) {
                         final Intent i = new Intent(SettingsActivity.this, PasscodeManagePasswordActivity.class);
-                        // Type 2 matches CHANGE_PASSWORD and type 0 matches ENABLE_PASSLOCK below.
                         // Request code 111 is the one onActivityResult checks.
-                        i.putExtra("type", 2);
+                        i.putExtra("type", CHANGE_PASSWORD);
                         i.putExtra("data", "none");
                         startActivityForResult(i,111);
 						return true;
                     } else {
                         final Intent i = new Intent(SettingsActivity.this, PasscodeManagePasswordActivity.class);
-                        i.putExtra("type", 0);
+                        i.putExtra("type", ENABLE_PASSLOCK);
                         i.putExtra("data", "none");
                         startActivityForResult(i,111);
 						return true;
@@ -512,8 +512,8 @@ public class SettingsActivity extends Activity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode,
                                     final Intent data) {
-        // result code 1 means the passcode check failed
-        if (requestCode == 111 && resultCode == 1) {
+        // RESULT_FIRST_USER means the passcode check failed
+        if (requestCode == 111 && resultCode == RESULT_FIRST_USER) {
             Toast.makeText(this,
                     "Passcode verify failed",
                     Toast.LENGTH_LONG).show();
@@ -551,7 +551,7 @@ public class SettingsActivity extends Activity {
         // The message/rfc822 type limits the chooser to apps that handle email. The subject
         // doubles as the chooser title.
         intent.setType("message/rfc822");
-        intent.addFlags(0x00080000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         String[] recipients = {tofield};
         intent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);

@@ -3,6 +3,7 @@ package com.obsator.incaseof;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -138,7 +139,7 @@ public class WebViewActivity extends Activity {
 		textView1.setText(titleLoad);
 
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		if (postData == null || postData.equalsIgnoreCase("none") || postData.isEmpty()){
 			webView.loadUrl(urlLoad);
 		} else {

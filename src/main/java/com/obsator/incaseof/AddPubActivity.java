@@ -182,9 +182,9 @@ public class AddPubActivity extends Activity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.activity_add_pub, menu1);
+        getMenuInflater().inflate(R.menu.activity_add_pub, menu);
         return true;
     }
 

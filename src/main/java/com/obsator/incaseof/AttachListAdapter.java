@@ -19,19 +19,19 @@ import java.util.ArrayList;
 public class AttachListAdapter extends ArrayAdapter<String>{
 
     private final Activity context;
-    private ArrayList derpName;
-    private ArrayList derpEvent;
-    private ArrayList derpImg;
+    private ArrayList attachNames;
+    private ArrayList eventNames;
+    private ArrayList eventImgs;
     private Typeface tf;
 
-    public AttachListAdapter(Activity context, ArrayList derpName, ArrayList derpEvent, ArrayList derpImg, Typeface tf) {
-        super(context, R.layout.attach_list, derpName);
+    public AttachListAdapter(Activity context, ArrayList attachNames, ArrayList eventNames, ArrayList eventImgs, Typeface tf) {
+        super(context, R.layout.attach_list, attachNames);
 
         this.context = context;
 
-        this.derpName = derpName;
-        this.derpImg = derpImg;
-        this.derpEvent = derpEvent;
+        this.attachNames = attachNames;
+        this.eventImgs = eventImgs;
+        this.eventNames = eventNames;
         this.tf = tf;
     }
 
@@ -43,9 +43,9 @@ public class AttachListAdapter extends ArrayAdapter<String>{
         TextView tV1 = (TextView) rowView.findViewById(R.id.attachListEvent);
         TextView tV2 = (TextView) rowView.findViewById(R.id.attachEventName);
 
-        String txt1V = derpName.get(position).toString();
-        String txt2V = derpEvent.get(position).toString();
-        String imgV = derpImg.get(position).toString();
+        String txt1V = attachNames.get(position).toString();
+        String txt2V = eventNames.get(position).toString();
+        String imgV = eventImgs.get(position).toString();
 
         byte[] imgAsBytes = Base64.decode(imgV.getBytes(), Base64.NO_WRAP);
         Bitmap bImg = BitmapFactory.decodeByteArray(imgAsBytes, 0, imgAsBytes.length);

@@ -46,8 +46,8 @@ public class BannerDownloader {
 	
 	private static byte[] decodingTable = null;
 	
-	public BannerDownloader(MainActivity Context){
-		myContext = Context;
+	public BannerDownloader(MainActivity context){
+		myContext = context;
 	}
 	
 	public void getWaitingBanners(){
@@ -84,7 +84,7 @@ public class BannerDownloader {
 	
 					dbAdapter.setBannerStatus(bannerGUID, "D");
 					Log.v("bannerdownloader", "changed banner status to D");
-					getBannerAsyncTask task = new getBannerAsyncTask();
+					GetBannerAsyncTask task = new GetBannerAsyncTask();
 					task.execute(new String[]{pubUrl, sb.toString(), bannerGUID}); 
 					Log.v("BannerDownloader", "Moving to next row");
 		        } while (csr.moveToNext());
@@ -136,7 +136,7 @@ public class BannerDownloader {
 		return Base64.decode(encodedImage.getBytes(), Base64.DEFAULT);
 	}
 	
-	private class getBannerAsyncTask extends AsyncTask<String, Void, String> {
+	private class GetBannerAsyncTask extends AsyncTask<String, Void, String> {
 	
 		// the banner this task asks for, urls[2]
 		String requestedGUID;

@@ -61,7 +61,7 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 	private String ret = "";
 	private String dbc = "";
 	private String dbl = "";
-	private String layout_2 = ""; 
+	private String layout = ""; 
 	private String layoutMethod = "";
 	private String htmlContent = "";
 	private String bannerImageData = "";
@@ -759,7 +759,7 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 
 					sbStyle.append(".my-page .ui-listview li > .ui-btn { ");
 					String myColorBox = colorBox;
-					if(layout_2.equalsIgnoreCase("Linear")){
+					if(layout.equalsIgnoreCase("Linear")){
 						if(myColorBox.length() > 0)	{
 							if(myColorBox.startsWith("none")){
 								sbStyle.append("text-shadow: none; border-color: "+borderColor);
@@ -781,13 +781,13 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 					sbStyle.append("</style>");
 					StringBuilder sbLayout = new StringBuilder();
 					
-					if(layout_2.equals("Linear"))	{
+					if(layout.equals("Linear"))	{
 						sbLayout.append("<link href=\"css/custom-linear.css\" rel=\"stylesheet\" />");
 					}	else	{
 						sbLayout.append("<link href=\"css/custom.css\" rel=\"stylesheet\" />");
 					}
 					StringBuilder sbScript = new StringBuilder();
-					if(layout_2.equals("Linear"))	{
+					if(layout.equals("Linear"))	{
 						Log.v("DocTocActivity", "Linear layout doesn't need Ellipsis script for long title names");
 					}	else	{
 						sbScript.append("<script src='scripts/jquery.ellipsis.min.js'></script>");
@@ -1094,23 +1094,23 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 				if(layoutMethod != null){
 					if(layoutMethod.length() > 0){
 						if(layoutMethod.equalsIgnoreCase("Default")){
-							layout_2 = dbAdapter1.dbGetString(csr, "LAYOUT");
+							layout = dbAdapter1.dbGetString(csr, "LAYOUT");
 						}	else	{
 							if(layoutMethod.equalsIgnoreCase("Grid")){
-								layout_2 = "Grid";
+								layout = "Grid";
 							}	else	{
 								if(layoutMethod.equalsIgnoreCase("Linear")){
-									layout_2 = "Linear";
+									layout = "Linear";
 								}	else	{
-									layout_2 = dbAdapter1.dbGetString(csr, "LAYOUT");
+									layout = dbAdapter1.dbGetString(csr, "LAYOUT");
 								}							
 							}
 						}
 					}	else	{
-						layout_2 = dbAdapter1.dbGetString(csr, "LAYOUT");
+						layout = dbAdapter1.dbGetString(csr, "LAYOUT");
 					}						
 				}	else	{
-					layout_2 = dbAdapter1.dbGetString(csr, "LAYOUT");
+					layout = dbAdapter1.dbGetString(csr, "LAYOUT");
 				}
 				 customMenu = dbAdapter1.dbGetString(csr, "CUSTOMMENU");
 				retval = true;

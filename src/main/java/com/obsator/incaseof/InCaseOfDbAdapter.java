@@ -372,7 +372,7 @@ public class InCaseOfDbAdapter {
 		return (db.update(PUBLICATION, updateValues, "_id=" + rowID, null) > 0);
 	}
 
-	public boolean updatePublication(long rowID) {
+	public boolean deletePublicationRow(long rowID) {
 		return db.delete(PUBLICATION, "_id=" + rowID, null) > 0;
 	}
 
@@ -2189,9 +2189,9 @@ public class InCaseOfDbAdapter {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		String encyptedGuid = Base64.encodeToString(encEA, Base64.DEFAULT );
+		String encryptedGuid = Base64.encodeToString(encEA, Base64.DEFAULT );
 				
-		values.put(APPDEVGUID, encyptedGuid );
+		values.put(APPDEVGUID, encryptedGuid );
 		
 		Cursor csr = db.query(SETTINGS,
 				new String[] { APPDEVGUID }, null, null, null, null, null);

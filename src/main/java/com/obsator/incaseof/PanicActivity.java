@@ -101,22 +101,22 @@ public class PanicActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The position also indexes eventNames and alertEventIds, because they were filled
 				// in the same order as pubNames.
-				String dippy = Integer.toString(position);
+				String sPosition = Integer.toString(position);
 				//Turns almost everything into a string that I need to pass to the next window.
-				String derp = panic_list.getItemAtPosition(position).toString();
-				String derpy = eventNames.get(position).toString();
-				String derpness = alertEventIds.get(position).toString();
+				String pubName = panic_list.getItemAtPosition(position).toString();
+				String eventName = eventNames.get(position).toString();
+				String eventId = alertEventIds.get(position).toString();
 				Intent intent = new Intent(PanicActivity.this, EventDetailActivity.class);
 				// Extras are added only when they are not empty.
-				if (derpness.length() > 0) {intent.putExtra("EventID",derpness);}
-				if (derpy.length() > 0) {intent.putExtra("eventName", derpy);}
+				if (eventId.length() > 0) {intent.putExtra("EventID",eventId);}
+				if (eventName.length() > 0) {intent.putExtra("eventName", eventName);}
 				intent.putExtra("PubTitle","Alert");
 				intent.putExtra("comingFrom","PanicActivity");
 				intent.putExtra("topBarColor", "ICCOrange");
-				Log.v("MainActivity", "Going to EventDetail with an alert:  "+derpness+", "+derpy);
+				Log.v("MainActivity", "Going to EventDetail with an alert:  "+eventId+", "+eventName);
 				startActivity(intent);
 				// This is the log of the 4 items i'm grabbing from this list of alerts
-				Log.v("PanicActivity", "position is "+dippy+" trying to get name "+ derp + " and trying to get name "+derpy+" get this id "+derpness);
+				Log.v("PanicActivity", "position is "+sPosition+" trying to get name "+ pubName + " and trying to get name "+eventName+" get this id "+eventId);
 			}
 		});
 

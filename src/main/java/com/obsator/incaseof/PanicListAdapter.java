@@ -23,15 +23,15 @@ import java.util.ArrayList;
 public class PanicListAdapter extends ArrayAdapter<String>{
 
 	private final Activity context;
-	private ArrayList derpName;
-	private ArrayList derpImg;
+	private ArrayList pubNames;
+	private ArrayList pubImgs;
 	private Typeface tf;
 
-	public PanicListAdapter(Activity context, ArrayList derpName, ArrayList derpImg, Typeface tf) {
-		super(context, R.layout.panic_list, derpName);
+	public PanicListAdapter(Activity context, ArrayList pubNames, ArrayList pubImgs, Typeface tf) {
+		super(context, R.layout.panic_list, pubNames);
 		this.context = context;
-		this.derpName = derpName;
-		this.derpImg = derpImg;
+		this.pubNames = pubNames;
+		this.pubImgs = pubImgs;
 		this.tf = tf;
 	}
 	@Override
@@ -41,8 +41,8 @@ public class PanicListAdapter extends ArrayAdapter<String>{
 		ImageView imageView = (ImageView) rowView.findViewById(R.id.panicListIcon);
 		TextView textView = (TextView) rowView.findViewById(R.id.panicListItem);
 
-		String txtV = derpName.get(position).toString();
-		String imgV = derpImg.get(position).toString();
+		String txtV = pubNames.get(position).toString();
+		String imgV = pubImgs.get(position).toString();
 
 		byte[] imgAsBytes;
 

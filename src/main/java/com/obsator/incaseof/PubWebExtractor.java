@@ -205,8 +205,8 @@ public class PubWebExtractor {
 				// parser does not support these features
 			}
 			DocumentBuilder docBldr = dbFactory.newDocumentBuilder();
-			File fRoteiros = new File(localTmpFile);
-			FileInputStream finStream = new FileInputStream(fRoteiros);
+			File tmpFile = new File(localTmpFile);
+			FileInputStream finStream = new FileInputStream(tmpFile);
 
 			InputSource inputSource = new InputSource(finStream);
 			Document doc;
@@ -279,8 +279,8 @@ public class PubWebExtractor {
 					// getElementsByTagName searches the whole document, not just the first Pub, so
 					// CGPublication elements anywhere are processed, in document order.
 					NodeList cgPubNodes = doc.getElementsByTagName("CGPublication");
-					for (int ccpspidx = 0; ccpspidx < cgPubNodes.getLength(); ccpspidx++) {
-						Node cgPublicationNode = cgPubNodes.item(ccpspidx);
+					for (int cgPubIdx = 0; cgPubIdx < cgPubNodes.getLength(); cgPubIdx++) {
+						Node cgPublicationNode = cgPubNodes.item(cgPubIdx);
 						NodeList cgPubChildNodes = cgPublicationNode.getChildNodes();
 						int seq = -1;
 						for (int cgPubChild = 0; cgPubChild < cgPubChildNodes.getLength(); cgPubChild++) {
@@ -689,7 +689,7 @@ public class PubWebExtractor {
 				initDecodingTable();
 			}
 
-			int iCureentInput = 0;
+			int iCurrentInput = 0;
 			int iCurrentOutput = 0;
 
 			int tLen = data.length();
@@ -698,14 +698,14 @@ public class PubWebExtractor {
 
 			output = new byte[oLen];
 
-			while (iCureentInput < tLen) {
+			while (iCurrentInput < tLen) {
 
 				// Multiples of four characters are converted into multiples of
 				// three bytes.
-				byte b0 = (byte) data.charAt(iCureentInput++);
-				byte b1 = (byte) data.charAt(iCureentInput++);
-				byte b2 = (iCureentInput < tLen) ? (byte) data.charAt(iCureentInput++) : (byte) 'A';
-				byte b3 = (iCureentInput < tLen) ? (byte) data.charAt(iCureentInput++) : (byte) 'A';
+				byte b0 = (byte) data.charAt(iCurrentInput++);
+				byte b1 = (byte) data.charAt(iCurrentInput++);
+				byte b2 = (iCurrentInput < tLen) ? (byte) data.charAt(iCurrentInput++) : (byte) 'A';
+				byte b3 = (iCurrentInput < tLen) ? (byte) data.charAt(iCurrentInput++) : (byte) 'A';
 
 				// For "TWFu": T=19 and W=22, so 19<<2 | 22>>4 = 76|1 = 77, which is 'M'.
 				output[iCurrentOutput++] = (byte) (decodingTable[b0] << 2 | decodingTable[b1] >> 4);

@@ -115,7 +115,7 @@ public class PushServerUtility {
       		
              Log.v("checkVersion",sb.toString());
 
-	      notifyServerAsyncTask task = new notifyServerAsyncTask();
+	      NotifyServerAsyncTask task = new NotifyServerAsyncTask();
 	      Log.v("PushServerUtility","calling " + sb.toString());
 	      task.execute(new String[]{pubUrl, sb.toString()});
 	      Log.v("PushServerUtility","Push Server url is: " + pubUrl + sb.toString());
@@ -124,7 +124,7 @@ public class PushServerUtility {
 	    }
 	}
 	    
-  private class notifyServerAsyncTask extends AsyncTask<String, Void, String> {
+  private class NotifyServerAsyncTask extends AsyncTask<String, Void, String> {
     // urls[0] is the server address, urls[1] the form-encoded POST body
     @Override
     protected String doInBackground(String... urls) {

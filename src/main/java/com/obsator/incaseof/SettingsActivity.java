@@ -671,9 +671,9 @@ public class SettingsActivity extends Activity {
 
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.settings, menu1);
+        getMenuInflater().inflate(R.menu.settings, menu);
         return true;
     }
 

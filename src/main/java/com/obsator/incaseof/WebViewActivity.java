@@ -37,18 +37,18 @@ public class WebViewActivity extends Activity {
 	private String titleLoad;
 	private String postData;
 
-	private TextView textView1;
+	private TextView webViewTitle;
 	private WebView webView;
 	private RelativeLayout addingWebView;
 
-	private class notifyServerAsyncTask extends AsyncTask<String, Void, String> {
+	private class PostDataAsyncTask extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected String doInBackground(String... p) {
 			String result = "";
 			int bytesRead = 0;
 
-			// try to notify the server about this message
+			// post the data to the page's address
 			try {
 				String targetURL = p[0];
 				URL url = new URL(targetURL);
@@ -130,13 +130,13 @@ public class WebViewActivity extends Activity {
 
 		addingWebView = (RelativeLayout) findViewById(R.id.addingWebView);
 		
-		textView1 = (TextView) findViewById(R.id.webViewTitle);
+		webViewTitle = (TextView) findViewById(R.id.webViewTitle);
 		webView = (WebView) findViewById(R.id.webView1);
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 			webView.getSettings().setAllowFileAccessFromFileURLs(true);
 	   }
-		textView1.setText(titleLoad);
+		webViewTitle.setText(titleLoad);
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setBackgroundColor(Color.TRANSPARENT);
@@ -144,7 +144,7 @@ public class WebViewActivity extends Activity {
 			webView.loadUrl(urlLoad);
 		} else {
 			if(postData != null){
-				notifyServerAsyncTask mTask = new notifyServerAsyncTask();
+				PostDataAsyncTask mTask = new PostDataAsyncTask();
 				String[] params = {urlLoad, postData};
 				mTask.execute(params);
 			}

@@ -58,5 +58,5 @@ public class AttachListAdapter extends ArrayAdapter<String>{
 
         return rowView;
 
-    };
+    }
 }

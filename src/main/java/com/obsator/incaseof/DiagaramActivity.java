@@ -183,7 +183,7 @@ public class DiagaramActivity extends Activity {
 	public static float makeDistance(float x1, float y1, float x2, float y2) {
 		float x = (x2 - x1) * (x2 - x1);
 		float y = (y2 - y1) * (y2 - y1);
-		float dist = (float) Math.round(Math.sqrt(x + y));
+		float dist = Math.round(Math.sqrt(x + y));
 		return dist;
 	}
     

@@ -412,13 +412,13 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 					String eventList = url.substring(5);
 					String[] colorList = eventList.split(";");
 					if(colorList.length > 0){
-						eventList = new String(colorList[0]);
+						eventList = colorList[0];
 						if(colorList.length > 1){
-							custTextColor = new String(colorList[1]);
+							custTextColor = colorList[1];
 							if(colorList.length > 2){
-								custMuteColor = new String(colorList[2]);
+								custMuteColor = colorList[2];
 								if(colorList.length > 3){
-									custOutlineColor = new String(colorList[3]);
+									custOutlineColor = colorList[3];
 								}
 							}
 						}
@@ -439,13 +439,13 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 					Log.v("EventList is", eventList);
 					String[] colorList = eventList.split(";");
 					if(colorList.length > 0){
-						eventList = new String(colorList[0]);
+						eventList = colorList[0];
 						if(colorList.length > 1){
-							custTextColor = new String(colorList[1]);
+							custTextColor = colorList[1];
 							if(colorList.length > 2){
-								custMuteColor = new String(colorList[2]);
+								custMuteColor = colorList[2];
 								if(colorList.length > 3){
-									custOutlineColor = new String(colorList[3]);
+									custOutlineColor = colorList[3];
 								}
 							}
 						}
@@ -466,13 +466,13 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 					Log.v("EventList is", eventList);
 					String[] colorList = eventList.split(";");
 					if(colorList.length > 0){
-						eventList = new String(colorList[0]);
+						eventList = colorList[0];
 						if(colorList.length > 1){
-							custTextColor = new String(colorList[1]);
+							custTextColor = colorList[1];
 							if(colorList.length > 2){
-								custMuteColor = new String(colorList[2]);
+								custMuteColor = colorList[2];
 								if(colorList.length > 3){
-									custOutlineColor = new String(colorList[3]);
+									custOutlineColor = colorList[3];
 								}
 							}
 						}
@@ -1168,7 +1168,6 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 									sb.append("<img class=\"eventImg\" style=\"border: 2px solid "+borderColor+";\" src=\"file:///android_res/drawable/blank_icon.png\" alt=\""+"no image"+"\" />");
 									sb.append("</div>");
 								}	else	{
-									String myImg = dbAdapter.dbGetString(csr, "IMAGEDATA");
 									sb.append("<div class=\"gridImg\"><img class=\"eventImg\" style=\"border: 2px solid "+borderColor+";\" src=\"data:image/"+dbAdapter.dbGetString(csr, "IMAGETYPE").toLowerCase(Locale.getDefault())+";base64,"+dbAdapter.dbGetString(csr, "IMAGEDATA")+"\" /></div>");
 								}
 								sb.append("<p class=\"ul-li-aside\">");
@@ -1204,7 +1203,6 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 								sb.append("<img class=\"eventImg\" style=\"border: 2px solid "+borderColor+";\" src=\"file:///android_res/drawable/blank_icon.png\" alt=\""+"no image"+"\" />");
 								sb.append("</div>");
 							}	else	{
-								String myImg = dbAdapter.dbGetString(csr, "IMAGEDATA");
 								sb.append("<div class=\"gridImg\"><img class=\"eventImg\" style=\"border: 2px solid "+borderColor+";\" src=\"data:image/"+dbAdapter.dbGetString(csr, "IMAGETYPE").toLowerCase(Locale.getDefault())+";base64,"+dbAdapter.dbGetString(csr, "IMAGEDATA")+"\" /></div>");
 							}
 							sb.append("<p class=\"ul-li-aside\">");
@@ -1455,12 +1453,12 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 	        dbAdapter.close();
 	}
 	
-	@Override  public void onDialogPositiveClick(android.support.v4.app.DialogFragment dialog)	{
+	@Override  public void onDialogPositiveClick(DialogFragment dialog)	{
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(requestedURL));
 		startActivity(i);
 		requestedURL = "";
 	}
-	@Override  public void onDialogNegativeClick(android.support.v4.app.DialogFragment dialog)	{
+	@Override  public void onDialogNegativeClick(DialogFragment dialog)	{
 		requestedURL = "";
 	}
 	
@@ -1475,7 +1473,7 @@ public class DocTocActivity extends FragmentActivity implements ConfirmActionDia
 				webView.goBack();
 			}
 			else {
-				Intent intent = new Intent(this, com.obsator.incaseof.MainActivity.class);
+				Intent intent = new Intent(this, MainActivity.class);
 				if(ret != null)	intent.putExtra("ret", ret);
 				if(dbc != null)	intent.putExtra("dbc", dbc);
 				if(dbl != null)	intent.putExtra("dbl", dbl);

@@ -75,11 +75,10 @@ public class ICCcheckin {
 		// "AnonymousAndroid".
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Log.v("ICCcheckin", "Going to PermissionHelper to see if we can read phone state");
-			//phase 1, check permissions
+			//check permissions
 			PermissionHelper ph = new PermissionHelper();
 			if (ph.canReadPhoneState()){
-				String serviceName = Context.TELEPHONY_SERVICE;
-				TelephonyManager m_telephonyManager = (TelephonyManager) myContext.getSystemService(serviceName);  
+				TelephonyManager m_telephonyManager = (TelephonyManager) myContext.getSystemService(Context.TELEPHONY_SERVICE);  
 				String IMEI = m_telephonyManager.getDeviceId();
 				String stringAndroidID = Settings.Secure.getString(myContext.getContentResolver(),Settings.Secure.ANDROID_ID);
 				// Falls back to ANDROID_ID when getDeviceId returns null.
@@ -96,8 +95,7 @@ public class ICCcheckin {
 		} else {
 			// Below API 23 the permission is granted at install, so no check is made.
 			Log.v("ICCcheckin", "Device uses Lollipop or Kitkat, permissions already granted");
-			String serviceName = Context.TELEPHONY_SERVICE;
-			TelephonyManager m_telephonyManager = (TelephonyManager) myContext.getSystemService(serviceName);  
+			TelephonyManager m_telephonyManager = (TelephonyManager) myContext.getSystemService(Context.TELEPHONY_SERVICE);  
 			String IMEI = m_telephonyManager.getDeviceId();
 			String stringAndroidID = Settings.Secure.getString(myContext.getContentResolver(),Settings.Secure.ANDROID_ID);
 			if (IMEI != null) {
@@ -120,8 +118,7 @@ public class ICCcheckin {
 	}
 
 	public String device_OS() {
-		String strOS="Android";
-		return strOS;
+		return "Android";
 	}
 
 	public String device_Version(){
@@ -137,8 +134,7 @@ public class ICCcheckin {
 	public String device_VendorUUID(){
 		String retVal= "";
 		try{
-			String regId = FirebaseInstanceId.getInstance().getToken();
-			retVal = regId;
+			retVal = FirebaseInstanceId.getInstance().getToken();
 		} catch (UnsupportedOperationException e){
 		//can't do anything
 		} catch (Exception e) {
@@ -148,10 +144,7 @@ public class ICCcheckin {
 	}
 	
 	public String device_BundleID() {
-		String theBundleId = "";
-		theBundleId = myContext.getApplicationContext().getPackageName();		
-		
-		return theBundleId;
+		return myContext.getApplicationContext().getPackageName();
 	}
 
 	/**
@@ -415,7 +408,7 @@ public class ICCcheckin {
 					Log.v("ICCcheckin","auth string: "+auth);
 					if (!jObject.isNull("needPINcount")) {
 						pubNeedingPINCount = jObject.getString("needPINcount");
-						Log.v("ICCcheckin","Pubs needing pin count:" + pubNeedingPINCount.toString());
+						Log.v("ICCcheckin","Pubs needing pin count:" + pubNeedingPINCount);
 					}
 				}
 				catch (JSONException e) {
@@ -699,7 +692,7 @@ public class ICCcheckin {
 							//triage new user list pubs before sending out this one!
 							Log.v("ICCcheckin", "Active poll, first one, calling main activity");
 
-							myContext.askAboutPoll(activePoll.toString(),activeTitle.toString());
+							myContext.askAboutPoll(activePoll,activeTitle);
 						} else {
 							Log.v("ICCcheckin", "waiting for pubs to be updated before launching poll");
 						}

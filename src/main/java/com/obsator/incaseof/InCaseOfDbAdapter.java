@@ -431,9 +431,7 @@ public class InCaseOfDbAdapter {
 	}
 	
 	public void setPubUpdateAvailByGUID(String PubGUID) {
-		String sqlCmd = "";
-		
-		sqlCmd = "update CGPublication set UpdateAvailable = 'Y' where PubGUID = " + "?";
+		String sqlCmd = "update CGPublication set UpdateAvailable = 'Y' where PubGUID = " + "?";
 		
 		try {
 			db.execSQL(sqlCmd, new String[] {PubGUID});
@@ -443,9 +441,7 @@ public class InCaseOfDbAdapter {
 	}
 	
 	public void setUpdatingPub() {
-		String sqlCmd = "";
-		
-		sqlCmd = "update CGPublication set ORGID = '-1', VERSION = '1' where UPDATEAVAILABLE = 'Y'";
+		String sqlCmd = "update CGPublication set ORGID = '-1', VERSION = '1' where UPDATEAVAILABLE = 'Y'";
 		
 		try {
 			db.execSQL(sqlCmd);
@@ -501,7 +497,6 @@ public class InCaseOfDbAdapter {
 				FileDescriptor fid = result.getFileDescriptor();
 				FileInputStream fis = new FileInputStream(fid);
 				try {
-					int i = (int) fis.getChannel().size();
 					byte[] ncrbuf = new byte[dgmlen];
 					fis.read(ncrbuf);
 					byte[] tval = mycrypto.decryptBlob(ncrbuf);
@@ -559,7 +554,6 @@ public class InCaseOfDbAdapter {
 				FileDescriptor fid = result.getFileDescriptor();
 				FileInputStream fis = new FileInputStream(fid);
 				try {
-					int i = (int) fis.getChannel().size();
 					byte[] ncrbuf = new byte[dgmlen];
 					fis.read(ncrbuf);
 					byte[] tval = mycrypto.decryptBlob(ncrbuf);
@@ -586,24 +580,15 @@ public class InCaseOfDbAdapter {
 	}
 	
 	public String getActionImageData(long id) {
-		
-		String retval = getBigBlob(id, "CGEVENT", X_ACTIONIMAGEDATA, "EVENTID") ;
-		
-		return retval;
+		return getBigBlob(id, "CGEVENT", X_ACTIONIMAGEDATA, "EVENTID");
 	}
 	
 	public String getDiagramData(long id) {
-		
-		String retval = getBigBlob(id, "CGEVENT", X_DIAGRAMDATA, "EVENTID") ;
-	
-		return retval;
+		return getBigBlob(id, "CGEVENT", X_DIAGRAMDATA, "EVENTID");
 	}
 	
 	public byte[] getDiagramPDF(long id) {
-		
-		byte[] retval = getBigPDF(id, "CGEVENT", X_DIAGRAMDATA, "EVENTID") ;
-	
-		return retval;
+		return getBigPDF(id, "CGEVENT", X_DIAGRAMDATA, "EVENTID");
 	}
 	
 	public void setPlanSequenceBySort(long PubID, long sequence) {
@@ -931,7 +916,7 @@ public class InCaseOfDbAdapter {
 				ContentValues values = new ContentValues();
 
 				String imageData = dbGetString(pubCsr, "IMAGEDATA");
-				Log.v("encPub", "Pub Image Data:" + imageData.toString());
+				Log.v("encPub", "Pub Image Data:" + imageData);
 				String password = dbGetString(pubCsr, "PASSWORD");
 				String orgName = dbGetString(pubCsr, "ORGNAME");
 				String pubTitle = dbGetString(pubCsr, "PUBTITLE");
@@ -988,9 +973,9 @@ public class InCaseOfDbAdapter {
 				String responderHtml = dbGetString(evtCsr, RESPONDERHTML);
 				String eventName = dbGetString(evtCsr, "EVENTNAME");
 				String diagramData = dbGetString(evtCsr, "DIAGRAMDATA");
-				Log.v("encPub","Event Diagram Data: " + diagramData.toString());
+				Log.v("encPub","Event Diagram Data: " + diagramData);
 				String imageData = dbGetString(evtCsr, "IMAGEDATA");
-				Log.v("encPub","Event Image Data: " + imageData.toString());
+				Log.v("encPub","Event Image Data: " + imageData);
 				
 				Log.v("encryptPub 1stpass","event content retrieved");
 				
@@ -1111,7 +1096,7 @@ public class InCaseOfDbAdapter {
 				
 				String imageData = dbGetString(banCsr, "IMAGEDATA");
 				
-				Log.v("encPub","Banner Image Data: " + imageData.toString());
+				Log.v("encPub","Banner Image Data: " + imageData);
 				
 				Log.v("encryptPub 1stpass","banner content retrieved");
 				
@@ -1799,8 +1784,7 @@ public class InCaseOfDbAdapter {
 			if (!csr.isNull(cidx)) {
 				
 				byte[] encVal = csr.getBlob(cidx);
-				String retval = mycrypto.decryptF(encVal);
-				encString = retval;
+				encString = mycrypto.decryptF(encVal);
 			} 
 		}
 		
@@ -1819,13 +1803,11 @@ public class InCaseOfDbAdapter {
 		
 		if (cidx >= 0) {
 			if (!csr.isNull(cidx)) {
-				byte[] encVal = mycrypto.decryptBlob( csr.getBlob(cidx));
-				encBlob = encVal;
+				encBlob = mycrypto.decryptBlob( csr.getBlob(cidx));
 			} 
 		} else {
 			Log.v("getEncryptedBlob","no encrypted column, returning unencrypted blob" );
-			byte[] uval = getUnencryptedBlob(csr, colname.toUpperCase());
-			encBlob = uval;
+			encBlob = getUnencryptedBlob(csr, colname.toUpperCase());
 		}
 
 		return encBlob;
@@ -2492,7 +2474,6 @@ public class InCaseOfDbAdapter {
 		
 		if (queryCur != null) {
 			queryCur.moveToFirst();
-			String numRows = Integer.toString(queryCur.getCount());
 			
 			if (queryCur.getCount() == 0) {
 				db.execSQL("insert into CGBANNER ( BANNERGUID, STATUS ) values ( ?, 'W') ", new Object[] { BannerGUID });
@@ -2556,9 +2537,7 @@ public class InCaseOfDbAdapter {
 	}
 	
 	public void updatePubBanner(String PubGUID, String BannerGUID, String ValidThru, String showOnSubMenusYN) {
-		String sqlCmd = "";
-
-		sqlCmd = "update CGPUBBANNER SET VALIDTHRU = ?, BANNERGUID = ?, SHOWONSUBMENUSYN = ? where PUBGUID = ?";
+		String sqlCmd = "update CGPUBBANNER SET VALIDTHRU = ?, BANNERGUID = ?, SHOWONSUBMENUSYN = ? where PUBGUID = ?";
 		
 		try {
 			db.execSQL(sqlCmd,new String[] {ValidThru, BannerGUID, showOnSubMenusYN, PubGUID});
@@ -2569,9 +2548,7 @@ public class InCaseOfDbAdapter {
 	}
 	
 	public void setBannerStatus( String BannerGUID, String status ) {
-		String sqlCmd = "";
-
-		sqlCmd = "update CGBANNER set STATUS = ?  where BANNERGUID = ?";
+		String sqlCmd = "update CGBANNER set STATUS = ?  where BANNERGUID = ?";
 		
 		try {
 			db.execSQL(sqlCmd,new String[] {status, BannerGUID});

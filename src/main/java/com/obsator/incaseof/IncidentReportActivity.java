@@ -30,6 +30,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -196,7 +197,7 @@ public class IncidentReportActivity extends FragmentActivity implements Location
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_incident_report);
 		txtLabel = (TextView) findViewById(R.id.txtEventTitle);
 		btnAlarm = (ImageButton) findViewById(R.id.btnMegaphone);
@@ -264,7 +265,6 @@ public class IncidentReportActivity extends FragmentActivity implements Location
 
 				if (fromDocToc == true) {
 					Intent intent = new Intent(IncidentReportActivity.this, DocTocActivity.class);
-					String eventIDstring = Integer.toString(eventID);
 					intent.putExtra("PubGUID", pubGUID);
 					startActivity(intent);
 					fromDocToc = false;
@@ -1017,7 +1017,6 @@ public class IncidentReportActivity extends FragmentActivity implements Location
 		} else {
 			if (fromDocToc == true) {
 				Intent intent = new Intent(IncidentReportActivity.this, DocTocActivity.class);
-				String eventIDstring = Integer.toString(eventID);
 				intent.putExtra("PubGUID", pubGUID);
 				startActivity(intent);
 				fromDocToc = false;

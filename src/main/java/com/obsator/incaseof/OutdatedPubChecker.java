@@ -89,9 +89,8 @@ public class OutdatedPubChecker {
 			Log.v("OutdatedPubChecker","Going to PermissionHelper to see if we can read phone state");
 			PermissionHelper ph = new PermissionHelper();
 			if (ph.canReadPhoneState()) {
-				String serviceName = Context.TELEPHONY_SERVICE;
 				// these two lines are related to Celular device identifier
-				TelephonyManager m_telephonyManager = (TelephonyManager) myContext .getSystemService(serviceName);
+				TelephonyManager m_telephonyManager = (TelephonyManager) myContext .getSystemService(Context.TELEPHONY_SERVICE);
 				String IMEI = m_telephonyManager.getDeviceId();
 				// this line is related to non-Celular device identifier
 				String stringAndroidID = Settings.Secure.getString(	myContext.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -107,9 +106,8 @@ public class OutdatedPubChecker {
 			}
 		} else {
 			Log.v("OutdatedPubChecker", "Device uses Lollipop or Kitkat, permissions already granted");
-			String serviceName = Context.TELEPHONY_SERVICE;
 			// these two lines are related to Celular device identifier
-			TelephonyManager m_telephonyManager = (TelephonyManager) myContext .getSystemService(serviceName);
+			TelephonyManager m_telephonyManager = (TelephonyManager) myContext .getSystemService(Context.TELEPHONY_SERVICE);
 			String IMEI = m_telephonyManager.getDeviceId();
 			// this line is related to non-Celular device identifier
 			String stringAndroidID = Settings.Secure.getString(	myContext.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -149,8 +147,7 @@ public class OutdatedPubChecker {
 	public String device_VendorUUID() {
 		String retVal = "";
 		try {
-			String regId = FirebaseInstanceId.getInstance().getToken();
-			retVal = regId;
+			retVal = FirebaseInstanceId.getInstance().getToken();
 		} catch (java.lang.UnsupportedOperationException usop) {
 			//quietly ignore this exception
 		} catch (Exception e) {

@@ -78,7 +78,7 @@ public class PanicActivity extends AppCompatActivity {
 						String imgData = dbAdapter.dbGetString(csr2, "IMAGEDATA");
 						pubImgs.add(imgData);
 						//only counts the non-blank panic events
-						panicEvents = new Integer(panicEvents + 1);
+						panicEvents++;
 						csr2.close();
 					}
 				}

@@ -57,6 +57,6 @@ public class PanicListAdapter extends ArrayAdapter<String>{
 		textView.setText(txtV);
 
 		return rowView;
-	};
+	}
 
 }

@@ -88,27 +88,19 @@ public int askAllPermissions() {
 	}
 	
 	public boolean canReadPhoneState() {
-		boolean retval = false;	
-		retval = canDoSomething(Manifest.permission.READ_PHONE_STATE);
-		return retval;
+		return canDoSomething(Manifest.permission.READ_PHONE_STATE);
 	}
 	
 	public boolean canReadExternalStorage() {
-		boolean retval = false;	
-		retval = canDoSomething(Manifest.permission.READ_EXTERNAL_STORAGE);
-		return retval;
+		return canDoSomething(Manifest.permission.READ_EXTERNAL_STORAGE);
 	}
 	
 	public boolean canGetLocation() {
-		boolean retval = false;	
-		retval = canDoSomething(Manifest.permission.ACCESS_COARSE_LOCATION);
-		return retval;
+		return canDoSomething(Manifest.permission.ACCESS_COARSE_LOCATION);
 	}
 	
 	public boolean canUseCamera() {
-		boolean retval = false;	
-		retval = canDoSomething(Manifest.permission.CAMERA);
-		return retval;
+		return canDoSomething(Manifest.permission.CAMERA);
 	}
 	
 }

@@ -80,8 +80,7 @@ public class PubWebExtractor {
 
 	protected void initDecodingTable() {
 		if (decodingTable == null) {
-			String encodingTable = new String(
-					"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/");
+			String encodingTable = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 			// Only ASCII indices are covered. Characters outside the 64-character alphabet,
 			// including '=', stay 0 and so decode as 'A'. For example, 'A'->0, 'a'->26, '/'->63.
 			decodingTable = new byte[128];

@@ -121,8 +121,7 @@ public class SettingsActivity extends Activity {
         // plan ownership when the page is built.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            String PubGUID = extras.getString("PubGUID");
-            this.PubGUID = PubGUID;
+            this.PubGUID = extras.getString("PubGUID");
         }
 
         webView = (WebView) findViewById(R.id.webViewSettings);
@@ -556,8 +555,7 @@ public class SettingsActivity extends Activity {
         intent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
-        Intent launchy = Intent.createChooser(intent, subject);
-        startActivity(launchy);
+        startActivity(Intent.createChooser(intent, subject));
     }
 
     /**
@@ -568,8 +566,7 @@ public class SettingsActivity extends Activity {
     public void getUUID() {
         // device identifier: IMEI when available, otherwise ANDROID_ID
         final String deviceIdentifier;
-        final String serviceName = Context.TELEPHONY_SERVICE;
-        final TelephonyManager m_telephonyManager = (TelephonyManager) getSystemService( serviceName );
+        final TelephonyManager m_telephonyManager = (TelephonyManager) getSystemService( Context.TELEPHONY_SERVICE );
         final String IMEI = m_telephonyManager.getDeviceId();
         final String stringAndroidID = Settings.Secure.getString(getBaseContext().getContentResolver(),Settings.Secure.ANDROID_ID);
         if ( IMEI != null ) {

@@ -29,11 +29,11 @@ public class ICCEncDec
     // builds the AES key from the Base64-encoded string resource
     private SecretKey myKey() throws Exception
     {
-    	String al = context.getResources().getString(R.string.tacoTaco);
-		byte[] alb = Base64.decode(al, Base64.NO_WRAP);
-		String ald = new String(alb, "UTF-8");
-		byte[] alb2 = ald.getBytes("UTF-8");
-		SecretKeySpec key = new SecretKeySpec(alb2,ALGORITHM);
+    	String encodedKey = context.getResources().getString(R.string.tacoTaco);
+		byte[] decodedKey = Base64.decode(encodedKey, Base64.NO_WRAP);
+		String keyText = new String(decodedKey, "UTF-8");
+		byte[] keyBytes = keyText.getBytes("UTF-8");
+		SecretKeySpec key = new SecretKeySpec(keyBytes,ALGORITHM);
     	return key;
     }
     
@@ -46,8 +46,7 @@ public class ICCEncDec
 	    	Cipher cipher = Cipher.getInstance(ALGORITHM);
 			cipher.init(Cipher.ENCRYPT_MODE, myKey());
 	
-	    	byte[] encryptedBytes = cipher.doFinal(textToEncrypt.getBytes("utf-8"));
-	    	rv = encryptedBytes.clone();
+	    	rv = cipher.doFinal(textToEncrypt.getBytes("utf-8"));
     	}
     	catch(IllegalStateException e)
     	{
@@ -100,8 +99,7 @@ public class ICCEncDec
 	    	Cipher cipher = Cipher.getInstance(ALGORITHM);
 			cipher.init(Cipher.ENCRYPT_MODE, myKey());
 	
-	    	byte[] encryptedBytes = cipher.doFinal(blob);
-	    	rv = encryptedBytes.clone();
+	    	rv = cipher.doFinal(blob);
     	}
     	catch(IllegalStateException e)
     	{
